@@ -1,0 +1,360 @@
+/*
+ * Holds single shared instances of small composable lambdas (button labels, dialog titles, field
+ * hints, progress messages and toolbar icons), so callers reuse one object across recompositions
+ * instead of building a new lambda each time. Each property wraps its block with
+ * composableLambdaInstance, passing an integer key equal to the name's numeric suffix and false as
+ * the tracking flag. A leading underscore in a name stands for a minus sign: lambda$_1693757980
+ * carries key -1693757980. RowScope-typed properties fit slots that lay content out in a row. The
+ * plain ones fit title, text, label or icon slots. The object keeps no mutable state, and its
+ * properties are set up on first access to the object.
+ */
+package com.ixvanor.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+
+// Shared composable lambdas used by the screens, each registered under a fixed key.
+internal object `ComposableSingletons$ScreensKt` {
+    /**
+     * Row-scoped label reading 开始迁移 (start migration). When editing any entry here, keep the key
+     * argument and the name suffix in step, since nothing else ties them together.
+     */
+    internal val `lambda$116126695`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        116126695,
+        false,
+        @Composable fun RowScope.() {
+            Text(
+                text = "开始迁移",
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    /**
+     * Empty block: a slot given this lambda receives a non-null composable that draws nothing.
+     */
+    internal val `lambda$1653012169`: @Composable () -> Unit = composableLambdaInstance(
+        1653012169,
+        false
+    ) @Composable { } as @Composable () -> Unit
+    
+    internal val `lambda$_1693757980`: @Composable () -> Unit = composableLambdaInstance(
+        -1693757980,
+        false
+    ) @Composable {
+        // Back-arrow drawable with content description 收起侧边栏 (collapse sidebar). There is no size
+        // modifier, so Icon's default size applies. The 0xFF leading byte makes the tint fully
+        // opaque.
+        Icon(
+            painter = painterResource(id = R.drawable.ic_sk_back),
+            contentDescription = "收起侧边栏",
+            tint = Color(0xFFE8553E),
+        )
+    } as @Composable () -> Unit
+
+    internal val `lambda$234568169`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        234568169,
+        false,
+        @Composable fun RowScope.() {
+            Text(
+                text = "取消",
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+    
+    /**
+     * Fixed literal text, not read from any state or setting, so changing what appears here means
+     * editing this string.
+     */
+    internal val `lambda$244063631`: @Composable () -> Unit = composableLambdaInstance(
+        244063631,
+        false
+    ) @Composable {
+        Text(
+            text = "http://192.168.1.13:37003",
+        )
+    } as @Composable () -> Unit
+    
+    /**
+     * Hint text meaning "leave empty to use the original project name".
+     */
+    internal val `lambda$_2010633228`: @Composable () -> Unit = composableLambdaInstance(
+        -2010633228,
+        false
+    ) @Composable {
+        Text(
+            text = "留空用原项目名",
+        )
+    } as @Composable () -> Unit
+    
+    internal val `lambda$_245722692`: @Composable () -> Unit = composableLambdaInstance(
+        -245722692,
+        false
+    ) @Composable {
+        // Sidebar/menu icon with an explicit 24.dp size and an opaque dark tint. Unlike the back
+        // icon above, its size does not depend on Icon's default.
+        Icon(
+            painter = painterResource(id = R.drawable.ic_sk_menu),
+            contentDescription = "侧边栏",
+            modifier = Modifier.size(24.dp),
+            tint = Color(0xFF211A16),
+        )
+    } as @Composable () -> Unit
+    
+    /**
+     * A second empty block with its own key; it is a separate instance from the one above even
+     * though both render nothing.
+     */
+    internal val `lambda$325120646`: @Composable () -> Unit = composableLambdaInstance(
+        325120646,
+        false
+    ) @Composable { } as @Composable () -> Unit
+    
+    /**
+     * One of several identical 取消 (cancel) labels, each under a different key. Editing this one
+     * leaves the other cancel buttons unchanged.
+     */
+    internal val `lambda$325152327`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        325152327,
+        false,
+        @Composable fun RowScope.() {
+            Text(
+                text = "取消",
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+    
+    internal val `lambda$_327735281`: @Composable () -> Unit = composableLambdaInstance(
+        -327735281,
+        false
+    ) @Composable {
+        Text(
+            text = "新建项目",
+        )
+    } as @Composable () -> Unit
+    
+    internal val `lambda$_407925812`: @Composable () -> Unit = composableLambdaInstance(
+        -407925812,
+        false
+    ) @Composable {
+        // Title text 项目管理 (project management), not row-scoped, so it suits a title or text slot
+        // rather than button content.
+        Text(
+            text = "项目管理",
+        )
+    } as @Composable () -> Unit
+    
+    internal val `lambda$621528806`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        621528806,
+        false,
+        @Composable fun RowScope.() {
+            // 删除 (delete) label colored Color.Red, setting the destructive action apart from the
+            // default-colored labels around it.
+            Text(
+                text = "删除",
+                color = Color.Red,
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$700889387`: @Composable () -> Unit = composableLambdaInstance(
+        700889387,
+        false
+    ) @Composable {
+        // Dialog title meaning "generate video – choose frame rate".
+        Text(
+            text = "生成视频 - 选择帧率",
+        )
+    } as @Composable () -> Unit
+
+    internal val `lambda$781079918`: @Composable () -> Unit = composableLambdaInstance(
+        781079918,
+        false
+    ) @Composable {
+        Text(
+            text = "迁移存储位置",
+        )
+    } as @Composable () -> Unit
+
+    /**
+     * Another cancel label with its own key and the default text color.
+     */
+    internal val `lambda$_783662872`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -783662872,
+        false,
+        @Composable fun RowScope.() {
+            Text(
+                text = "取消",
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$_874247030`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -874247030,
+        false,
+        @Composable fun RowScope.() {
+            Text(
+                text = "取消",
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$_897413276`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -897413276,
+        false,
+        @Composable fun RowScope.() {
+            // 自定义 (custom) label, row-scoped like the other button labels.
+            Text(
+                text = "自定义",
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$_992688504`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -992688504,
+        false,
+        @Composable fun RowScope.() {
+            Text(
+                text = "创建",
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+    
+    internal val `lambda$_1016831874`: @Composable () -> Unit = composableLambdaInstance(
+        -1016831874,
+        false
+    ) @Composable {
+        // Plain label 项目名称 (project name). The entry below adds the hint that an empty name is
+        // auto-named.
+        Text(
+            text = "项目名称",
+        )
+    } as @Composable () -> Unit
+    
+    internal val `lambda$_1325471551`: @Composable () -> Unit = composableLambdaInstance(
+        -1325471551,
+        false
+    ) @Composable {
+        // Label meaning "project name (auto-named if left empty)". The auto-naming itself is not
+        // done by this text.
+        Text(
+            text = "项目名称（留空自动命名）",
+        )
+    } as @Composable () -> Unit
+    
+    internal val `lambda$1433967526`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        1433967526,
+        false,
+        @Composable fun RowScope.() {
+            Text(
+                text = "取消",
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+    
+    internal val `lambda$_1455808092`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -1455808092,
+        false,
+        @Composable fun RowScope.() {
+            // 生成 (generate) confirm label, paired in wording with the frame-rate dialog title
+            // above.
+            Text(
+                text = "生成",
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+    
+    internal val `lambda$_1516741011`: @Composable () -> Unit = composableLambdaInstance(
+        -1516741011,
+        false
+    ) @Composable {
+        Text(
+            text = "删除项目",
+        )
+    } as @Composable () -> Unit
+    
+    internal val `lambda$_1576843980`: @Composable () -> Unit = composableLambdaInstance(
+        -1576843980,
+        false
+    ) @Composable {
+        // Progress text "importing…". The trailing ellipsis is a single … character, not three
+        // dots.
+        Text(
+            text = "正在导入…",
+        )
+    } as @Composable () -> Unit
+    
+    internal val `lambda$1643937124`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        1643937124,
+        false,
+        @Composable fun RowScope.() {
+            // Cancel label with an opaque orange color, the only cancel entry here that is not in
+            // the default text color.
+            Text(
+                text = "取消",
+                color = Color(0xFFF67C40),
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+    
+    internal val `lambda$1730344005`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        1730344005,
+        false,
+        @Composable fun RowScope.() {
+            // 保存 (save) confirm label.
+            Text(
+                text = "保存",
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+    
+    internal val `lambda$1809704586`: @Composable () -> Unit = composableLambdaInstance(
+        1809704586,
+        false
+    ) @Composable {
+        // Progress text "generating video…".
+        Text(
+            text = "正在生成视频…",
+        )
+    } as @Composable () -> Unit
+    
+    internal val `lambda$1889895117`: @Composable () -> Unit = composableLambdaInstance(
+        1889895117,
+        false
+    ) @Composable {
+        Text(
+            text = "正在迁移项目…",
+        )
+    } as @Composable () -> Unit
+    
+    internal val `lambda$1949115854`: @Composable () -> Unit = composableLambdaInstance(
+        1949115854,
+        false
+    ) @Composable {
+        // Message saying frames are being copied to the new location and that the original data is
+        // not deleted until the copy passes verification. This lambda only displays the message
+        // and enforces nothing.
+        Text(
+            text = "正在复制帧文件到新位置，请稍候。复制校验通过前原数据不会被删除。",
+        )
+    } as @Composable () -> Unit
+    
+    internal val `lambda$2053170093`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        2053170093,
+        false,
+        @Composable fun RowScope.() {
+            // Last of the cancel labels. Its key 2053170093 matches its name like every other
+            // entry.
+            Text(
+                text = "取消",
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+}

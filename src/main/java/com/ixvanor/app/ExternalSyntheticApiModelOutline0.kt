@@ -1,0 +1,15 @@
+/*
+ * Builds a MediaRecorder tied to the given Context through one static helper.
+ */
+package com.ixvanor.app
+
+import android.content.Context
+import android.media.MediaRecorder
+
+internal object ExternalSyntheticApiModelOutline0 {
+    @JvmStatic
+    fun createMediaRecorder(context: Context): MediaRecorder {
+        return MediaRecorder(context)
+    }
+
+}

@@ -1,0 +1,14 @@
+/*
+ * For each emitted frame index, calls trimThumbs on the frame list with that index plus 3, and
+ * 200.
+ */
+package com.ixvanor.app
+
+import kotlinx.coroutines.flow.b
+
+// Trims decoded thumbnails relative to each frame index the flow emits.
+internal class TrimThumbsCollector<T>(private val frameList: androidx.compose.runtime.snapshots.a<AnimFrame>) : b<Int> {
+    override suspend fun emit(value: Int) {
+        trimThumbs(frameList, value + 3, 200)
+    }
+}
