@@ -29,9 +29,9 @@ internal class AddStickerAction(
         // The id is "L" plus the current time in milliseconds, for example L1700000000000.
         proj.layers.add(
             LayerInfo(
-                id = "L${System.currentTimeMillis()}", type = "sticker", text = s,
-                x = nx, y = ny, font = 0.12f, color = "#FFFFFF",
-                page = selectedIndex.intValue, z = -1
+                id = "L${System.currentTimeMillis()}", type = "sticker", content = s,
+                x = nx, y = ny, fontSize = 0.12f, color = "#FFFFFF",
+                startFrame = selectedIndex.intValue, endFrame = -1
             )
         )
         // Because add appends, last() is the layer just created. Bumping editorVersion signals

@@ -6,23 +6,24 @@ package com.ixvanor.app
 
 import android.media.MediaPlayer
 
-import androidx.compose.runtime.m
-import androidx.compose.runtime.snapshots.b
-import androidx.compose.runtime.v
-import androidx.compose.runtime.x
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 internal class AudioAndLanDisposeEffect(
-    private val audioPlayers: b<String, MediaPlayer>,
-    private val playedAudios: androidx.compose.runtime.snapshots.a<String>,
-    private val previewPlayer: x<MediaPlayer?>,
-    private val previewLayerId: x<String?>,
-    private val previewTick: v,
-    private val lanBeacon: x<BeaconHandle?>,
-    private val lanServer: x<LanFileServer?>,
-    private val lanRunning: x<Boolean>
-) : m {
+    private val audioPlayers: SnapshotStateMap<String, MediaPlayer>,
+    private val playedAudios: SnapshotStateList<String>,
+    private val previewPlayer: MutableState<MediaPlayer?>,
+    private val previewLayerId: MutableState<String?>,
+    private val previewTick: MutableIntState,
+    private val lanBeacon: MutableState<BeaconHandle?>,
+    private val lanServer: MutableState<LanFileServer?>,
+    private val lanRunning: MutableState<Boolean>
+) : DisposableEffectResult {
     override fun dispose() {
-        ShootScreenKt.`StopMotionShootScreen$stopAllAudio`(
+        stopAllAudio(
             audioPlayers,
             playedAudios,
             previewPlayer,
@@ -31,12 +32,12 @@ internal class AudioAndLanDisposeEffect(
         )
         // The safe-call means a holder that is already null is skipped, so disposing when LAN was
         // never started does nothing here. The next call passes null for the same holder.
-        ShootScreenKt.`StopMotionShootScreen$lambda$128`(lanBeacon)?.stop()
-        ShootScreenKt.`StopMotionShootScreen$lambda$129`(lanBeacon, null)
-        ShootScreenKt.`StopMotionShootScreen$lambda$119`(lanServer)?.stop()
-        ShootScreenKt.`StopMotionShootScreen$lambda$120`(lanServer, null)
+        lanBeacon.value?.stop()
+        lanBeacon.value = null
+        lanServer.value?.stop()
+        lanServer.value = null
         // This runs only after both stop calls, so the flag turns false once beacon and server
         // have been handled.
-        ShootScreenKt.`StopMotionShootScreen$lambda$126`(lanRunning, false)
+        lanRunning.value = false
     }
 }

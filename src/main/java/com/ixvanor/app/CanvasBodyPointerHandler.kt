@@ -1,6 +1,6 @@
 /*
  * Runs the layer gesture logic for the canvas body. Each time Compose starts this pointer-input
- * block, it builds a new CanvasBodyGestureHandler from the layer, the canvas size, the density and
+ * block, it builds a new StrokeNearSelector from the layer, the canvas size, the density and
  * the shared selection.
  */
 package com.ixvanor.app
@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
  * 画布主体指针输入处理器。
- * 在 awaitPointerEventScope 中运行 [CanvasBodyGestureHandler] 处理图层手势。
+ * 在 awaitPointerEventScope 中运行 [StrokeNearSelector] 处理图层手势。
  */
 internal class CanvasBodyPointerHandler(
     private val layerInfo: LayerInfo,
@@ -23,8 +23,8 @@ internal class CanvasBodyPointerHandler(
     override suspend fun PointerInputScope.invoke() {
         // The handler does its work inside awaitPointerEventScope, so it receives the raw pointer
         // events one at a time.
-        awaitPointerEventScope(
-            CanvasBodyGestureHandler(layerInfo, canvasW, canvasH, editorDensity, editorSelId)
-        )
+        awaitPointerEventScope {
+            with(StrokeNearSelector(layerInfo, canvasW, canvasH, editorDensity, editorSelId)) { selectNearStroke() }
+        }
     }
 }

@@ -4,15 +4,15 @@
  */
 package com.ixvanor.app
 
-import androidx.compose.foundation.gestures.d
-import androidx.compose.runtime.x
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
-import androidx.compose.ui.input.pointer.e
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal class CanvasClearSelectionHandler(
-    private val editorSelId: x<String?>
+    private val editorSelId: MutableState<String?>
 ) : PointerInputEventHandler {
-    override suspend fun e.invoke() {
-        d(onTap = { editorSelId.V(null) })
+    override suspend fun PointerInputScope.invoke() {
+        detectTapGestures(onTap = { editorSelId.value = null })
     }
 }

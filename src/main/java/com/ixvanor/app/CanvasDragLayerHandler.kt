@@ -5,34 +5,34 @@
  */
 package com.ixvanor.app
 
-import androidx.compose.foundation.gestures.f
-import androidx.compose.runtime.snapshots.b
-import androidx.compose.runtime.v
-import androidx.compose.runtime.x
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
-import androidx.compose.ui.input.pointer.e
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal class CanvasDragLayerHandler(
     private val layer: LayerInfo,
-    private val editorSelId: x<String?>,
+    private val editorSelId: MutableState<String?>,
     private val canvasW: Float,
     private val canvasH: Float,
-    private val layerXY: b<String, Pair<Float, Float>>,
-    private val editorVersion: v
+    private val layerXY: SnapshotStateMap<String, Pair<Float, Float>>,
+    private val editorVersion: MutableIntState
 ) : PointerInputEventHandler {
-    override suspend fun e.invoke() {
+    override suspend fun PointerInputScope.invoke() {
         // Example: layer.x 0.5 plus a drag x of 100 on a canvasW of 1000 gives 0.6, and anything
         // past 1 is clamped to 1.
-        f(
-            onDragStart = { editorSelId.V(layer.id) },
+        detectDragGestures(
+            onDragStart = { editorSelId.value = layer.id },
             onDrag = { ch, drag ->
-                ch.a()
-                // The drag offset packs x into the high 32 bits and y into the low 32 bits
-                val nx = (layer.x + Float.fromBits((drag.i() shr 32).toInt()) / canvasW).coerceIn(0f, 1f)
-                val ny = (layer.y + Float.fromBits((drag.i() and 0xffffffffL).toInt()) / canvasH).coerceIn(0f, 1f)
+                ch.consume()
+                // The drag amount is an Offset; its x and y are the movement in pixels
+                val nx = (layer.x + drag.x / canvasW).coerceIn(0f, 1f)
+                val ny = (layer.y + drag.y / canvasH).coerceIn(0f, 1f)
                 layer.x = nx; layer.y = ny
                 layerXY[layer.id] = nx to ny
-                editorVersion.V(editorVersion.V() + 1)
+                editorVersion.intValue = editorVersion.intValue + 1
             }
         )
     }

@@ -2,8 +2,8 @@
  * Holds single shared instances of small composable lambdas (button labels, dialog titles, field
  * hints, progress messages and toolbar icons), so callers reuse one object across recompositions
  * instead of building a new lambda each time. Each property wraps its block with
- * composableLambdaInstance, passing an integer key equal to the name's numeric suffix and false as
- * the tracking flag. A leading underscore in a name stands for a minus sign: lambda$_1693757980
+ * composableLambdaInstance (the RowScope ones with rowScopedInstance), passing an integer key equal
+ * to the name's numeric suffix and false as the tracking flag. A leading underscore in a name stands for a minus sign: lambda$_1693757980
  * carries key -1693757980. RowScope-typed properties fit slots that lay content out in a row. The
  * plain ones fit title, text, label or icon slots. The object keeps no mutable state, and its
  * properties are set up on first access to the object.
@@ -27,7 +27,7 @@ internal object `ComposableSingletons$ScreensKt` {
      * Row-scoped label reading 开始迁移 (start migration). When editing any entry here, keep the key
      * argument and the name suffix in step, since nothing else ties them together.
      */
-    internal val `lambda$116126695`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val `lambda$116126695`: @Composable RowScope.() -> Unit = rowScopedInstance(
         116126695,
         false,
         @Composable fun RowScope.() {
@@ -35,7 +35,7 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "开始迁移",
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    )
 
     /**
      * Empty block: a slot given this lambda receives a non-null composable that draws nothing.
@@ -59,7 +59,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
 
-    internal val `lambda$234568169`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val `lambda$234568169`: @Composable RowScope.() -> Unit = rowScopedInstance(
         234568169,
         false,
         @Composable fun RowScope.() {
@@ -67,7 +67,7 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "取消",
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    )
     
     /**
      * Fixed literal text, not read from any state or setting, so changing what appears here means
@@ -121,7 +121,7 @@ internal object `ComposableSingletons$ScreensKt` {
      * One of several identical 取消 (cancel) labels, each under a different key. Editing this one
      * leaves the other cancel buttons unchanged.
      */
-    internal val `lambda$325152327`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val `lambda$325152327`: @Composable RowScope.() -> Unit = rowScopedInstance(
         325152327,
         false,
         @Composable fun RowScope.() {
@@ -129,7 +129,7 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "取消",
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    )
     
     internal val `lambda$_327735281`: @Composable () -> Unit = composableLambdaInstance(
         -327735281,
@@ -151,7 +151,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
     
-    internal val `lambda$621528806`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val `lambda$621528806`: @Composable RowScope.() -> Unit = rowScopedInstance(
         621528806,
         false,
         @Composable fun RowScope.() {
@@ -162,7 +162,7 @@ internal object `ComposableSingletons$ScreensKt` {
                 color = Color.Red,
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    )
 
     internal val `lambda$700889387`: @Composable () -> Unit = composableLambdaInstance(
         700889387,
@@ -186,7 +186,7 @@ internal object `ComposableSingletons$ScreensKt` {
     /**
      * Another cancel label with its own key and the default text color.
      */
-    internal val `lambda$_783662872`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val `lambda$_783662872`: @Composable RowScope.() -> Unit = rowScopedInstance(
         -783662872,
         false,
         @Composable fun RowScope.() {
@@ -194,9 +194,9 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "取消",
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    )
 
-    internal val `lambda$_874247030`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val `lambda$_874247030`: @Composable RowScope.() -> Unit = rowScopedInstance(
         -874247030,
         false,
         @Composable fun RowScope.() {
@@ -204,9 +204,9 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "取消",
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    )
 
-    internal val `lambda$_897413276`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val `lambda$_897413276`: @Composable RowScope.() -> Unit = rowScopedInstance(
         -897413276,
         false,
         @Composable fun RowScope.() {
@@ -215,9 +215,9 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "自定义",
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    )
 
-    internal val `lambda$_992688504`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val `lambda$_992688504`: @Composable RowScope.() -> Unit = rowScopedInstance(
         -992688504,
         false,
         @Composable fun RowScope.() {
@@ -225,7 +225,7 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "创建",
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    )
     
     internal val `lambda$_1016831874`: @Composable () -> Unit = composableLambdaInstance(
         -1016831874,
@@ -249,7 +249,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
     
-    internal val `lambda$1433967526`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val `lambda$1433967526`: @Composable RowScope.() -> Unit = rowScopedInstance(
         1433967526,
         false,
         @Composable fun RowScope.() {
@@ -257,9 +257,9 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "取消",
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    )
     
-    internal val `lambda$_1455808092`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val `lambda$_1455808092`: @Composable RowScope.() -> Unit = rowScopedInstance(
         -1455808092,
         false,
         @Composable fun RowScope.() {
@@ -269,7 +269,7 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "生成",
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    )
     
     internal val `lambda$_1516741011`: @Composable () -> Unit = composableLambdaInstance(
         -1516741011,
@@ -291,7 +291,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
     
-    internal val `lambda$1643937124`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val `lambda$1643937124`: @Composable RowScope.() -> Unit = rowScopedInstance(
         1643937124,
         false,
         @Composable fun RowScope.() {
@@ -302,9 +302,9 @@ internal object `ComposableSingletons$ScreensKt` {
                 color = Color(0xFFF67C40),
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    )
     
-    internal val `lambda$1730344005`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val `lambda$1730344005`: @Composable RowScope.() -> Unit = rowScopedInstance(
         1730344005,
         false,
         @Composable fun RowScope.() {
@@ -313,7 +313,7 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "保存",
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    )
     
     internal val `lambda$1809704586`: @Composable () -> Unit = composableLambdaInstance(
         1809704586,
@@ -346,7 +346,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
     
-    internal val `lambda$2053170093`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val `lambda$2053170093`: @Composable RowScope.() -> Unit = rowScopedInstance(
         2053170093,
         false,
         @Composable fun RowScope.() {
@@ -356,5 +356,13 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "取消",
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    )
 }
+
+/**
+ * The RowScope entries take the block as the Compose compiler already wrapped it: a second
+ * composableLambdaInstance wrapper reports function arity 2, so its checked cast of the block to a
+ * receiver lambda (Function3) fails on the JVM.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+private fun <T> rowScopedInstance(key: Int, tracked: Boolean, block: Any): T = block as T

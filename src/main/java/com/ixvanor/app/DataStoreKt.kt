@@ -186,7 +186,7 @@ internal fun parseLabels(j: JSONObject): List<LabelInfo> {
 }
 
 /** 从 JSON 数组字符串解析图层。 */
-internal fun parseLayersFromArray(arrJson: String): List<LayerInfo> {
+internal fun parseLayersFromArray(arrJson: String): MutableList<LayerInfo> {
     val list = mutableListOf<LayerInfo>()
     val arr = org.json.JSONArray(arrJson)
     for (i in 0 until arr.length()) {
@@ -221,7 +221,7 @@ internal fun parseLayersFromArray(arrJson: String): List<LayerInfo> {
  * A missing "layers" key gives an empty list; a layer without a required key throws, and
  * listProjects catches that and skips the whole project.
  */
-internal fun parseLayers(j: JSONObject): List<LayerInfo> {
+internal fun parseLayers(j: JSONObject): MutableList<LayerInfo> {
     val list = mutableListOf<LayerInfo>()
     val arr = j.optJSONArray("layers") ?: return list
     for (i in 0 until arr.length()) {
@@ -256,7 +256,7 @@ internal fun parseLayers(j: JSONObject): List<LayerInfo> {
  * A stroke with no "points" array is still kept with an empty point list; color and width fall
  * back to "#FF0000" and 0.02.
  */
-internal fun parseStrokes(jo: JSONObject): List<com.ixvanor.app.BrushStroke> {
+internal fun parseStrokes(jo: JSONObject): MutableList<com.ixvanor.app.BrushStroke> {
     val out = mutableListOf<com.ixvanor.app.BrushStroke>()
     val sa = jo.optJSONArray("strokes") ?: return out
     for (i in 0 until sa.length()) {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-private fun deleteFrameNewPaths(
+internal fun deleteFrameNewPaths(
     dir: File, removed: AnimFrame, frameList: SnapshotStateList<AnimFrame>,
     renumFailed: Ref.BooleanRef, proj: ProjectInfo,
     metaSaved: Ref.BooleanRef, context: Context

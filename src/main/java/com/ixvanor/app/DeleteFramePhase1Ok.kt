@@ -8,7 +8,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-private fun deleteFramePhase1Ok(
+internal fun deleteFramePhase1Ok(
     dir: File,
     removed: AnimFrame,
     busyProgCounter: AtomicInteger,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-private fun deleteRangeNewPaths(
+internal fun deleteRangeNewPaths(
     removed: List<AnimFrame>, dir: File, frameList: SnapshotStateList<AnimFrame>,
     renumFailed: Ref.BooleanRef, proj: ProjectInfo,
     metaSaved: Ref.BooleanRef, context: Context

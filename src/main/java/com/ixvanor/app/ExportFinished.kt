@@ -6,19 +6,20 @@ package com.ixvanor.app
 
 import android.net.Uri
 
-import androidx.compose.runtime.x
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import java.util.concurrent.CancellationException
 
 internal fun exportFinished(
-    frameList: androidx.compose.runtime.snapshots.a<AnimFrame>,
+    frameList: SnapshotStateList<AnimFrame>,
     holder: FrameHolder,
     result: Result<Pair<String, Uri?>>,
-    exporting: x<Boolean>,
-    exportResult: x<Pair<String, Uri?>?>,
-    exportFailed: x<String?>,
+    exporting: MutableState<Boolean>,
+    exportResult: MutableState<Pair<String, Uri?>?>,
+    exportFailed: MutableState<String?>,
 ) {
-    ShootScreenKt.`StopMotionShootScreen$lambda$73`(exporting, false)
+    exporting.value = false
     // release frame bitmaps that are neither the live nor the onion-skin bitmap
     frameList.forEach { frame ->
         if (frame.bitmap != null && frame.bitmap !== holder.liveBmp && frame.bitmap !== holder.onionBmp) {
@@ -26,14 +27,12 @@ internal fun exportFinished(
         }
     }
     if (result.isSuccess) {
-        ShootScreenKt.`StopMotionShootScreen$lambda$85`(exportResult, result.getOrNull())
+        exportResult.value = result.getOrNull()
     } else {
         val e = result.exceptionOrNull()
         // A CancellationException gets the fixed cancelled message. Any other failure gets
         // e?.message appended, which shows "null" when the exception has no message.
-        ShootScreenKt.`StopMotionShootScreen$lambda$88`(
-            exportFailed,
+        exportFailed.value =
             if (e is CancellationException) "生成已取消" else "生成失败: ${e?.message}"
-        )
     }
 }

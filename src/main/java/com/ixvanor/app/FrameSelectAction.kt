@@ -5,16 +5,17 @@
 package com.ixvanor.app
 
 import android.widget.ImageView
-import androidx.compose.runtime.v
-import androidx.compose.runtime.x
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 
 // Toggles selection of this frame and refreshes the onion-skin overlay.
 internal class FrameSelectAction(
     private val index: Int,
-    private val selectedIndex: v,
-    private val frameList: androidx.compose.runtime.snapshots.a<AnimFrame>,
+    private val selectedIndex: MutableIntState,
+    private val frameList: SnapshotStateList<AnimFrame>,
     private val onionViewRef: Array<ImageView?>,
-    private val onionEnabled: x<Boolean>,
+    private val onionEnabled: MutableState<Boolean>,
     private val onionAlpha: Float,
     private val holder: FrameHolder,
 ) : () -> Unit {

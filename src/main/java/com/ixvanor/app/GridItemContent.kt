@@ -1,6 +1,6 @@
 /*
- * Draws one lazy grid cell. The string at the given index is shown by StopMotionItemContent inside
- * a TextButton. The button's click handler is a StopMotionItemClick built from the project, the
+ * Draws one lazy grid cell. The string at the given index is shown by StickerButtonContent inside
+ * a TextButton. The button's click handler is an AddStickerAction built from the project, the
  * item, and the shared selection, editor and sticker state holders, so clicks can update those
  * states.
  */
@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class GridItemContent(
+internal class GridItemContent(
     private val items: List<String>,
     private val proj: ProjectInfo,
     private val selectedIndex: MutableIntState,
@@ -32,7 +32,7 @@ private class GridItemContent(
         // The handler is rebuilt only when proj or item changes. The state holders are not keys,
         // because they are the same mutable objects across recompositions.
         val thumbClickable = remember(proj, item) {
-            StopMotionItemClick(
+            AddStickerAction(
                 proj,
                 item,
                 selectedIndex,
@@ -42,7 +42,7 @@ private class GridItemContent(
             )
         }
         TextButton(onClick = thumbClickable) {
-            StopMotionItemContent(item, context)
+            StickerButtonContent(item, context)
         }
     }
 }

@@ -14,7 +14,7 @@ import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
 
-private class ImportImageAddedFrame(
+internal class ImportImageAddedFrame(
 
     private val context: Context,
     private val uri: Uri,

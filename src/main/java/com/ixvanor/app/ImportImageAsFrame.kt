@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-private fun importImageAsFrame(
+internal fun importImageAsFrame(
     dir: File,
     frameList: SnapshotStateList<AnimFrame>,
     renumFailed: Ref.BooleanRef,

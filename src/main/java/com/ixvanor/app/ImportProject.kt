@@ -200,3 +200,27 @@ private fun httpGetToFile(url: String, dest: File, timeoutMs: Int): Boolean = ru
         }
     } finally { conn.disconnect() }
 }.getOrDefault(false)
+
+/**
+ * 把项目目录（project.json、帧、缩略图、assets/）打成 ZIP，条目放在包根，importProjectFromZip 可直接导入。
+ * 每写一个文件回调 (已写, 总数)；isCancelled 为 true 或出错时删除 dest 并返回 false。
+ */
+fun zipProject(ctx: Context, pid: String, dest: File, onProgress: (Int, Int) -> Unit, isCancelled: () -> Boolean): Boolean {
+    val dir = projectDir(ctx, pid)
+    if (!File(dir, "project.json").isFile) return false
+    val files = dir.walkTopDown().filter { it.isFile && it.name != ".migrating" && !it.name.endsWith(".del") }.toList()
+    val ok = runCatching {
+        java.util.zip.ZipOutputStream(dest.outputStream().buffered()).use { zos ->
+            files.forEachIndexed { i, f ->
+                if (isCancelled()) return@runCatching false
+                zos.putNextEntry(java.util.zip.ZipEntry(f.relativeTo(dir).invariantSeparatorsPath))
+                f.inputStream().use { it.copyTo(zos) }
+                zos.closeEntry()
+                onProgress(i + 1, files.size)
+            }
+        }
+        true
+    }.getOrDefault(false)
+    if (!ok) dest.delete()
+    return ok
+}

@@ -39,7 +39,7 @@ private fun broadcastAddresses(): List<String> {
         if (prefix != null && prefix != "0.0.0") list.add("$prefix.255")
     }
     // 全局广播
-    list.add("255.255.255.255")
+    list.add(System.getProperty("ixvanor.broadcast", "255.255.255.255"))
     // distinct removes the duplicate when the subnet address is also 255.255.255.255.
     return list.distinct()
 }

@@ -17,7 +17,7 @@ import kotlin.math.sin
 
 internal class LayerDragHandlerB(
     private val layer: LayerInfo,
-    private val editorSelId: MutableState<String>,
+    private val editorSelId: MutableState<String?>,
     private val canvasW: Float,
     private val canvasH: Float,
     private val layerXY: SnapshotStateMap<String, Pair<Float, Float>>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal class LayerTapSelectHandlerA(
     private val layer: LayerInfo,
-    private val editorSelId: MutableState<String>,
+    private val editorSelId: MutableState<String?>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Any completed tap inside this pointer-input area selects the layer.

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal class LayerTapSelectHandlerB(
     private val layer: LayerInfo,
-    private val editorSelId: MutableState<String>,
+    private val editorSelId: MutableState<String?>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures { editorSelId.value = layer.id }

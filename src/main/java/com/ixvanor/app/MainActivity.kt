@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
                     if (!splashDone) {
                         // Setting the flag recomposes this block into AppRoot; nothing here sets
                         // it back to false.
-                        SplashScreen(onFinished = { splashDone = true })
+                        SplashScreen(onDone = { splashDone = true })
                     } else {
                         AppRoot()
                     }

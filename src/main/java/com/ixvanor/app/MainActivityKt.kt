@@ -35,7 +35,7 @@ import androidx.compose.ui.res.painterResource
 import kotlinx.coroutines.delay
 
 @Composable
-private fun SplashScreen(onDone: () -> Unit) {
+internal fun SplashScreen(onDone: () -> Unit) {
     // Alpha starts at 0, so the logo stays invisible until the fade begins.
     val splashAlpha = remember { Animatable(0f) }
     // Runs once when the splash enters composition: a 300 ms wait, a 400 ms fade and a 2300 ms
@@ -76,7 +76,7 @@ private fun SplashScreen(onDone: () -> Unit) {
  *  2. 目录页返回 = 两次退出 App：第一次只弹 Toast，2 秒内再按一次才退出。
  *  3. lastBackPress 存 remember，跨多次按键累积时间戳。 */
 @Composable
-private fun AppRoot() {
+internal fun AppRoot() {
     var currentProjectId by rememberSaveable { mutableStateOf<String?>(null) }
     // Null when the context is not an Activity; orientation changes, finishing the task and
     // LegalGate are then all skipped.

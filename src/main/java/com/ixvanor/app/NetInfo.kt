@@ -194,3 +194,21 @@ private fun NetRow(label: String, value: String) {
         )
     }
 }
+
+/**
+ * 本机局域网 IPv4：第一个已启用、非回环网卡上的 IPv4 地址；没有时返回 null。
+ * 系统属性 ixvanor.lanIp 给出时直接用它（测试与本机运行指向回环地址）。
+ */
+fun getLanIp(): String? {
+    System.getProperty("ixvanor.lanIp")?.let { return it }
+    return runCatching {
+        java.net.NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
+            .filter { it.isUp && !it.isLoopback }
+            .flatMap { it.inetAddresses.toList() }
+            .firstOrNull { it is java.net.Inet4Address && !it.isLoopbackAddress }?.hostAddress
+    }.getOrNull()
+}
+
+/** 当前局域网地址（每次读取都重新取）。 */
+@get:JvmName("currentLanIp")
+val lanIp: String? get() = getLanIp()

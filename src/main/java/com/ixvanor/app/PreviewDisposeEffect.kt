@@ -6,17 +6,17 @@ package com.ixvanor.app
 
 import android.media.MediaPlayer
 
-import androidx.compose.runtime.m
-import androidx.compose.runtime.v
-import androidx.compose.runtime.x
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 
 internal class PreviewDisposeEffect(
-    private val previewPlayer: x<MediaPlayer?>,
-    private val previewLayerId: x<String?>,
-    private val previewTick: v
-) : m {
+    private val previewPlayer: MutableState<MediaPlayer?>,
+    private val previewLayerId: MutableState<String?>,
+    private val previewTick: MutableIntState
+) : DisposableEffectResult {
     override fun dispose() {
-        ShootScreenKt.`StopMotionShootScreen$stopPreviewAudio`(
+        stopPreviewAudio(
             previewPlayer,
             previewLayerId,
             previewTick

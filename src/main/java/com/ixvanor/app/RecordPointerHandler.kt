@@ -8,39 +8,39 @@ package com.ixvanor.app
 
 import android.content.Context
 import android.net.Uri
-import androidx.camera.core.d
-import androidx.camera.video.h
-import androidx.camera.video.j
-import androidx.camera.video.k
+import androidx.camera.core.CameraControl
+import androidx.camera.video.Recorder
+import androidx.camera.video.Recording
+import androidx.camera.video.VideoCapture
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.runtime.u
-import androidx.compose.runtime.v
-import androidx.compose.runtime.x
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
-import androidx.compose.ui.input.pointer.e
+import androidx.compose.ui.input.pointer.PointerInputScope
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.c
+import kotlinx.coroutines.CoroutineScope
 
 // Record button: a long press starts video recording, releasing the press
 // stops it, and a plain tap raises captureFlag.
 internal class RecordPointerHandler(
-    private val recordingVideo: x<Boolean>,
+    private val recordingVideo: MutableState<Boolean>,
     private val context: Context,
-    private val scope: c,
-    private val isFront: x<Boolean>,
-    private val cameraControl: x<d?>,
-    private val videoCaptureRef: x<k<h>?>,
-    private val recordingRef: x<j?>,
-    private val recordSec: u,
-    private val videoImportUri: x<Uri?>,
-    private val videoImportInfo: x<VideoInfo?>,
-    private val videoImportName: x<String>,
-    private val videoStartSec: x<String>,
-    private val videoEndSec: x<String>,
-    private val videoFps: v,
-    private val videoKeepAudio: x<Boolean>,
-    private val videoImportError: x<String?>,
-    private val showVideoImportDialog: x<Boolean>,
+    private val scope: CoroutineScope,
+    private val isFront: MutableState<Boolean>,
+    private val cameraControl: MutableState<CameraControl?>,
+    private val videoCaptureRef: MutableState<VideoCapture<Recorder>?>,
+    private val recordingRef: MutableState<Recording?>,
+    private val recordSec: MutableLongState,
+    private val videoImportUri: MutableState<Uri?>,
+    private val videoImportInfo: MutableState<VideoInfo?>,
+    private val videoImportName: MutableState<String>,
+    private val videoStartSec: MutableState<String>,
+    private val videoEndSec: MutableState<String>,
+    private val videoFps: MutableIntState,
+    private val videoKeepAudio: MutableState<Boolean>,
+    private val videoImportError: MutableState<String?>,
+    private val showVideoImportDialog: MutableState<Boolean>,
     private val captureFlag: AtomicBoolean,
 ) : PointerInputEventHandler {
     /**
@@ -48,7 +48,7 @@ internal class RecordPointerHandler(
      * long press. As a result, handleRecordTap is already waiting on the release whenever a long
      * press starts recording.
      */
-    override suspend fun e.invoke() {
+    override suspend fun PointerInputScope.invoke() {
         detectTapGestures(
             onLongPress = { _ ->
                 if (!recordingVideo.value) {

@@ -5,20 +5,21 @@
 package com.ixvanor.app
 
 import android.content.Context
+import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import java.io.File
 
 internal fun renumberAndSaveMeta(
-    frameList: androidx.compose.runtime.snapshots.a<AnimFrame>,
+    frameList: SnapshotStateList<AnimFrame>,
     dir: File,
     renumFailed: kotlin.jvm.internal.Ref.BooleanRef,
     proj: ProjectInfo,
     metaSaved: kotlin.jvm.internal.Ref.BooleanRef,
     context: Context,
 ) {
-    val (newCount: Int, failed: Boolean) = ShootScreenKt.`StopMotionShootScreen$renumberAll`(dir, frameList.size)
+    val (newCount: Int, failed: Boolean) = renumberAll(dir, frameList.size)
     renumFailed.element = failed
     proj.frameCount = newCount
     // Saving runs even when renumbering failed, so the metadata always carries newCount.
-    metaSaved.element = DataStoreKt.saveProjectMeta(context, proj)
+    metaSaved.element = saveProjectMeta(context, proj)
 }

@@ -17,7 +17,7 @@ internal class StrokeNearSelector(
     private val canvasW: Float,
     private val canvasH: Float,
     private val editorDensity: Float,
-    private val editorSelId: MutableState<String>,
+    private val editorSelId: MutableState<String?>,
 ) {
     suspend fun AwaitPointerEventScope.selectNearStroke() {
         while (true) {

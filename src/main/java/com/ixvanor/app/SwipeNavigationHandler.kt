@@ -9,26 +9,27 @@ package com.ixvanor.app
 
 import android.media.MediaPlayer
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
-import androidx.compose.runtime.snapshots.b
-import androidx.compose.runtime.v
-import androidx.compose.runtime.x
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
-import androidx.compose.ui.input.pointer.e
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Horizontal swipe steps through the frames: pauses playback (and audio) if it
 // is running, then moves the selection one frame, wrapping around.
 internal class SwipeNavigationHandler(
-    private val frameList: androidx.compose.runtime.snapshots.a<AnimFrame>,
-    private val playPaused: x<Boolean>,
-    private val playIndex: v,
-    private val selectedIndex: v,
-    private val audioPlayers: b<String, MediaPlayer>,
-    private val playedAudios: androidx.compose.runtime.snapshots.a<String>,
-    private val previewPlayer: x<MediaPlayer?>,
-    private val previewLayerId: x<String?>,
-    private val previewTick: v,
+    private val frameList: SnapshotStateList<AnimFrame>,
+    private val playPaused: MutableState<Boolean>,
+    private val playIndex: MutableIntState,
+    private val selectedIndex: MutableIntState,
+    private val audioPlayers: SnapshotStateMap<String, MediaPlayer>,
+    private val playedAudios: SnapshotStateList<String>,
+    private val previewPlayer: MutableState<MediaPlayer?>,
+    private val previewLayerId: MutableState<String?>,
+    private val previewTick: MutableIntState,
 ) : PointerInputEventHandler {
-    override suspend fun e.invoke() {
+    override suspend fun PointerInputScope.invoke() {
         // Reset at each drag start, so every gesture's total is measured on its own.
         var dragX = 0f
         detectHorizontalDragGestures(
@@ -62,7 +63,7 @@ internal class SwipeNavigationHandler(
                 }
             },
             onHorizontalDrag = { change, dx ->
-                change.a()
+                change.consume()
                 dragX += dx
             },
         )

@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.widget.ImageView
 import androidx.camera.core.CameraControl
 import androidx.camera.core.FocusMeteringAction
+import androidx.camera.core.SurfaceOrientedMeteringPointFactory
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -40,7 +41,7 @@ internal class TapFocusListener(
                         val fy = (e.y / view.height).coerceIn(0f, 1f)
                         // The point uses the same normalised coordinates, and 0.15 is passed as
                         // its size.
-                        val pt = SimpleMeteringFactory().createPoint(fx, fy, 0.15f)
+                        val pt = SurfaceOrientedMeteringPointFactory(1f, 1f).createPoint(fx, fy, 0.15f)
                         // FLAG_AF asks CameraX for autofocus only, with no auto-exposure or
                         // white-balance metering.
                         ctl.startFocusAndMetering(

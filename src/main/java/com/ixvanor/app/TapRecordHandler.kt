@@ -4,18 +4,18 @@
  */
 package com.ixvanor.app
 
-import androidx.camera.video.j
-import androidx.compose.foundation.gestures.c
-import androidx.compose.runtime.x
+import androidx.camera.video.Recording
+import androidx.compose.foundation.gestures.PressGestureScope
+import androidx.compose.runtime.MutableState
 
 // Press handler — once the press ends, stops recording if currently recording.
 internal suspend fun handleRecordTap(
-    pressScope: c,
-    recordingVideo: x<Boolean>,
-    recordingRef: x<j?>,
+    pressScope: PressGestureScope,
+    recordingVideo: MutableState<Boolean>,
+    recordingRef: MutableState<Recording?>,
 ) {
     // Wait for the press to end.
-    pressScope.z0()
+    pressScope.tryAwaitRelease()
     // A plain tap that never started recording skips stopRecordVideo.
     if (recordingVideo.value) stopRecordVideo(recordingRef, recordingVideo)
 }

@@ -4,10 +4,11 @@
  */
 package com.ixvanor.app
 
-import kotlinx.coroutines.flow.b
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.flow.FlowCollector
 
 // Trims decoded thumbnails relative to each frame index the flow emits.
-internal class TrimThumbsCollector<T>(private val frameList: androidx.compose.runtime.snapshots.a<AnimFrame>) : b<Int> {
+internal class TrimThumbsCollector<T>(private val frameList: SnapshotStateList<AnimFrame>) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         trimThumbs(frameList, value + 3, 200)
     }

@@ -5,22 +5,22 @@
 package com.ixvanor.app
 
 import android.content.Context
-import androidx.compose.runtime.v
-import androidx.compose.runtime.x
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.h
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun zipProjectForShare(context: Context, pname: String, pid: String, busyProgCounter: AtomicInteger, busyProgTotal: v, busyProgLabel: x<String>, zipCancel: x<Boolean>, zipping: x<Boolean>, busyMsg: x<String?>, busyProgActive: x<Boolean>, busyCancelAction: x<(() -> Unit)?>) {
+internal suspend fun zipProjectForShare(context: Context, pname: String, pid: String, busyProgCounter: AtomicInteger, busyProgTotal: MutableIntState, busyProgLabel: MutableState<String>, zipCancel: MutableState<Boolean>, zipping: MutableState<Boolean>, busyMsg: MutableState<String?>, busyProgActive: MutableState<Boolean>, busyCancelAction: MutableState<(() -> Unit)?>) {
     // The millisecond timestamp keeps repeated exports of one project from reusing a name.
     val dest = File(context.cacheDir, "stopmotion_${pname}_${System.currentTimeMillis()}.zip")
     // Any exception from zipProject counts as false, so the failure toast runs.
     val ok = runCatching {
         zipProject(context, pid, dest, { done, total ->
-            busyProgCounter.set(done); busyProgTotal.V(total)
-            busyProgLabel.V("正在打包 $done/$total")
-        }, { zipCancel.V() })
+            busyProgCounter.set(done); busyProgTotal.intValue = total
+            busyProgLabel.value = "正在打包 $done/$total"
+        }, { zipCancel.value })
     }.getOrDefault(false)
-    withContext(h.c()) { shareZipOutcome(ok, context, dest, zipping, busyMsg, busyProgActive, busyCancelAction, zipCancel) }
+    withContext(Dispatchers.Main) { shareZipOutcome(ok, context, dest, zipping, busyMsg, busyProgActive, busyCancelAction, zipCancel) }
 }

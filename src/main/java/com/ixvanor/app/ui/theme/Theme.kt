@@ -1,0 +1,14 @@
+/*
+ * The app's Material theme: Material 3 light colours with the brand orange as primary.
+ */
+package com.ixvanor.app.ui.theme
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+@Composable
+fun StopMotionAppTheme(content: @Composable () -> Unit) {
+    MaterialTheme(colorScheme = lightColorScheme(primary = Color(0xFFF67C40)), content = content)
+}

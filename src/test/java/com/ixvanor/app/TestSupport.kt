@@ -1,0 +1,74 @@
+package com.ixvanor.app
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+fun ctx(): Context = ApplicationProvider.getApplicationContext()
+
+/** Starts MainActivity from its launcher intent and lets the splash run out; consent given or not. */
+fun launch(compose: ComposeTestRule, agreed: Boolean = true): MainActivity {
+    addExternalStorage()
+    ctx().getSharedPreferences("legal", Context.MODE_PRIVATE).edit().putBoolean("agreed", agreed).commit()
+    val intent = ctx().packageManager.getLaunchIntentForPackage(ctx().packageName)
+    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    advance(compose, 3_500)
+    return activity
+}
+
+fun advance(compose: ComposeTestRule, ms: Long) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    compose.mainClock.advanceTimeBy(ms)
+    compose.waitForIdle()
+}
+
+/** Runs fn until it stops throwing (work on other threads), advancing the clocks between tries. */
+fun <T> eventually(compose: ComposeTestRule, tries: Int = 100, fn: () -> T): T {
+    repeat(tries - 1) { runCatching { return fn() }; Thread.sleep(20); advance(compose, 100) }
+    return fn()
+}
+
+/** A solid-colour JPEG frame of the given size. */
+fun solid(color: Int, w: Int = 320, h: Int = 180): Bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+
+/** A project on disk with n frames (and thumbnails) of distinct colours. */
+fun makeProject(name: String, n: Int, orientation: String = "landscape"): ProjectInfo {
+    addExternalStorage()
+    val p = createProject(ctx(), name, orientation)!!
+    val colors = intArrayOf(0xFFFF0000.toInt(), 0xFF00FF00.toInt(), 0xFF0000FF.toInt(), 0xFFFFFF00.toInt(), 0xFF00FFFF.toInt())
+    repeat(n) { i ->
+        saveFrameBitmap(ctx(), p.id, i, solid(colors[i % colors.size]))
+        File(projectDir(ctx(), p.id), thumbName(i)).outputStream().use { solid(colors[i % colors.size], 160, 90).compress(Bitmap.CompressFormat.JPEG, 85, it) }
+    }
+    p.frameCount = n
+    saveProjectMeta(ctx(), p)
+    Thread.sleep(2) // createdAt / id stay distinct between projects
+    return p
+}
+
+fun meta(p: ProjectInfo): org.json.JSONObject = org.json.JSONObject(File(projectDir(ctx(), p.id), "project.json").readText())
+
+/** Draws a window's views into a PNG under target/. */
+fun screenshot(decor: View, name: String, dialog: View? = null) {
+    val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+    val c = Canvas(bmp)
+    decor.draw(c)
+    if (dialog != null) {
+        c.drawARGB(0x80, 0, 0, 0)
+        c.translate((decor.width - dialog.width) / 2f, (decor.height - dialog.height) / 2f)
+        dialog.draw(c)
+    }
+    File("target").mkdirs()
+    File("target", name).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** The host's shared storage: Robolectric has no external volume until one is added. */
+fun addExternalStorage() { org.robolectric.shadows.ShadowEnvironment.addExternalDir("external0") }
