@@ -29,6 +29,8 @@ import androidx.camera.video.Recording
 import androidx.camera.video.VideoCapture
 import androidx.camera.video.VideoRecordEvent
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -216,14 +218,30 @@ fun StopMotionShootScreen(projectId: String, onBack: () -> Unit) {
                 Spacer(Modifier.weight(1f))
                 CameraToggles(st)
             }
-            Box(Modifier.fillMaxWidth().weight(1f)) {
+            // 各功能的按钮：帧编辑与播放、图层、音频与视频、导出与分享
+            Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+                FrameTools(st)
+                LayerTools(st)
+                AudioTools(st)
+                ShareTools(st)
+            }
+            val swipe = remember {
+                SwipeNavigationHandler(st.frameList, st.playPaused, st.playIndex, st.selectedIndex, st.audioPlayers,
+                    st.playedAudios, st.previewPlayer, st.previewLayerId, st.previewTick)
+            }
+            Box(Modifier.fillMaxWidth().weight(1f).pointerInput(Unit, swipe).testTag("preview-box")) {
                 CameraPreview(st)
+                PlaybackView(st)
             }
             FrameStrip(st, context)
             Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 RecordButton(st, context, scope)
             }
         }
+        FrameDialogs(st)
+        LayerEditor(st)
+        AudioDialogs(st)
+        ShareDialogs(st)
         BusyOverlay(st)
     }
 }
