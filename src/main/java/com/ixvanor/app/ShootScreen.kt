@@ -137,6 +137,8 @@ internal class ShootState(val projectId: String) {
     // 播放
     val playPaused = mutableStateOf(true)
     val playIndex = mutableIntStateOf(0)
+    // 帧编辑对话框："delete" / "deleteRange" / "copyRange"，null 为关闭
+    val frameDialog = mutableStateOf<String?>(null)
 
     // 音频图层
     val audioPlayers: SnapshotStateMap<String, MediaPlayer> = mutableStateMapOf()
