@@ -16,6 +16,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -44,6 +45,7 @@ class EditorTest {
         val activity = launch(compose)
         tap("层测")
         eventually(compose) { compose.onNodeWithText("图层").assertIsEnabled() }
+        compose.onNodeWithText("图层").performScrollTo()
         tap("图层")
         return p to activity
     }
