@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -150,7 +151,7 @@ class ShareTest {
     }
 
     @Test
-    fun shoot_lanShare_peerImports_untilTurnedOff() {
+    fun shoot_lanShare_peerImports_untilTurnedOffOrLeft() {
         System.setProperty("ixvanor.lanIp", "127.0.0.1")
         System.setProperty("ixvanor.broadcast", "127.0.0.1")
         val p = makeProject("共享", 2)
@@ -163,6 +164,12 @@ class ShareTest {
         tool("内网共享:开")
         compose.onNodeWithText(url).assertDoesNotExist()
         assertTrue(runCatching { importProjectFromUrl(ctx(), url) }.isFailure)
+        // leaving the screen stops a running share too
+        tool("内网共享")
+        val again = textOf("http://127.0.0.1:")
+        compose.onNodeWithTag("back").performClick()
+        advance(compose, 100)
+        assertTrue(runCatching { importProjectFromUrl(ctx(), again) }.isFailure)
     }
 
     companion object {
