@@ -223,11 +223,11 @@ fun WebPage(title: String, url: String, localAsset: String, onBack: () -> Unit) 
 }
 
 // ========== 版本更新检查 ==========
-internal const val UPDATE_URL = "https://www.app-site.example/version.json"
+internal val UPDATE_URL: String get() = "$SITE_BASE/version.json"
 /**
- * AboutPage builds its URL from this base, while UPDATE_URL spells out the same host in full.
+ * AboutPage and UPDATE_URL build their URLs from this base; the system property ixvanor.site overrides it.
  */
-internal const val SITE_BASE = "https://www.app-site.example"
+internal val SITE_BASE: String get() = System.getProperty("ixvanor.site", "https://www.app-site.example")
 
 // 拉取 version.json 与当前 versionCode（1）比较；返回 "new:版本名|说明|下载地址"、"latest" 或出错时的 "fail"
 internal suspend fun checkUpdateResult(): String {
