@@ -217,11 +217,10 @@ fun StopMotionShootScreen(projectId: String, onBack: () -> Unit) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onBack, modifier = Modifier.testTag("back"), content = `ComposableSingletons$ScanScreenKt`.`lambda$256925789`)
                 Text(st.currentProject.value?.name ?: "", color = Color.White, fontSize = 16.sp)
-                Spacer(Modifier.weight(1f))
-                CameraToggles(st)
             }
             // 各功能的按钮：帧编辑与播放、图层、音频与视频、导出与分享
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+                CameraToggles(st)
                 FrameTools(st)
                 LayerTools(st)
                 AudioTools(st)

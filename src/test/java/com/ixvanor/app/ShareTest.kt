@@ -10,13 +10,26 @@ import android.view.Surface
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
+import java.io.OutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,15 +43,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.io.IOException
-import java.io.OutputStream
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,11 +100,15 @@ class ShareTest {
     }
 
     @Test
-    fun list_exportDialog_customFps() {
+    fun list_exportFromCard_customFps() {
         val p = makeProject("列表导出", 2)
-        var closed = false
-        launch(compose).setContent { ProjectExportDialog(p) { closed = true } }
-        advance(compose, 100)
+        launch(compose)
+        // the card's actions, revealed by a swipe: 导出 opens the fps dialog
+        val card = compose.onNode(hasClickAction() and hasText(p.name))
+        eventually(compose) { card.assertExists() }
+        card.performTouchInput { swipeLeft() }
+        advance(compose, 300)
+        tap("导出")
         tap("自定义")
         compose.onNode(hasSetTextAction()).performTextReplacement("10")
         tap("生成")
@@ -108,7 +116,7 @@ class ShareTest {
         assertEquals(10, enc.fps)
         textOf("视频已保存到相册")
         tap("确定")
-        assertTrue(closed)
+        compose.onNodeWithText("生成完成").assertDoesNotExist()
     }
 
     @Test
