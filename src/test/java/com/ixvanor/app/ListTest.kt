@@ -23,7 +23,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import com.ixvanor.app.stubs.UpdateSite
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,9 +41,6 @@ import java.net.ServerSocket
 class ListTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @After fun clearSettings() {
-        listOf("ixvanor.site", "ixvanor.lanIp", "ixvanor.broadcast").forEach { System.clearProperty(it) }
-    }
 
     private fun click(text: String) { compose.onNodeWithText(text).performClick(); advance(compose, 300) }
     private fun card(name: String) = compose.onNode(hasClickAction() and hasText(name))
