@@ -11,7 +11,6 @@ package com.ixvanor.app
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
@@ -324,7 +323,7 @@ private suspend fun importVideo(ctx: Context, st: ShootState, info: VideoInfo, s
     st.busyMsg.value = "正在导入视频…"
     val audioFile = File(projectAssetsDir(ctx, proj.id), "video_audio_${System.currentTimeMillis()}.m4a")
     val (n, audioOk) = withContext(Dispatchers.IO) {
-        val n = extractFrames(ctx, uri, info, params, MAX_VIDEO_FRAMES, onFrame = { bmp, _ -> saveVideoFrame(ctx, st, proj, bmp) },
+        val n = extractFrames(ctx, uri, info, params, MAX_VIDEO_FRAMES, onFrame = { bmp, _ -> appendFrame(ctx, st, proj, bmp).also { bmp.recycle() } },
             onProgress = { done, total -> st.busyProgTotal.intValue = total; st.busyProgCounter.set(done) })
         n to (keepAudio && n > 0 && extractAudioTrack(ctx, uri, startUs, endUs, audioFile))
     }
@@ -335,15 +334,4 @@ private suspend fun importVideo(ctx: Context, st: ShootState, info: VideoInfo, s
     st.busyProgActive.value = false
     st.busyMsg.value = null
     Toast.makeText(ctx, if (n > 0) "已导入 $n 帧" else "没有从视频中取到画面", Toast.LENGTH_SHORT).show()
-}
-
-/** 把一帧视频画面存为第 frameList.size 帧（及 160x90 缩略图）并追加。 */
-private fun saveVideoFrame(ctx: Context, st: ShootState, proj: ProjectInfo, bmp: Bitmap): Boolean {
-    val index = st.frameList.size
-    val file = saveFrameBitmap(ctx, proj.id, index, bmp) ?: return false
-    val thumb = Bitmap.createScaledBitmap(bmp, 160, 90, true)
-    runCatching { FileOutputStream(File(file.parentFile, thumbName(index))).use { thumb.compress(Bitmap.CompressFormat.JPEG, 85, it) } }
-    bmp.recycle()
-    st.frameList.add(AnimFrame(System.nanoTime(), null, thumb, file))
-    return true
 }

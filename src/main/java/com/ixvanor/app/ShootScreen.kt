@@ -281,14 +281,20 @@ private fun CameraStreamEffect(st: ShootState, context: Context) {
     }
 }
 
-/** 把一帧存为 frame_N / thumb_N（N = 当前帧数），追加到帧表，保存帧数并刷新洋葱皮。 */
-internal fun captureFrame(ctx: Context, st: ShootState, bmp: Bitmap) {
-    val proj = st.currentProject.value ?: return
+/** 把一帧存为 frame_N / thumb_N（N = 当前帧数，缩略图 160x90）并追加到帧表；存不下时返回 false。 */
+internal fun appendFrame(ctx: Context, st: ShootState, proj: ProjectInfo, bmp: Bitmap): Boolean {
     val index = st.frameList.size
-    val file = saveFrameBitmap(ctx, proj.id, index, bmp) ?: return
+    val file = saveFrameBitmap(ctx, proj.id, index, bmp) ?: return false
     val thumb = Bitmap.createScaledBitmap(bmp, 160, 90, true)
     runCatching { FileOutputStream(File(file.parentFile, thumbName(index))).use { thumb.compress(Bitmap.CompressFormat.JPEG, 85, it) } }
     st.frameList.add(AnimFrame(System.nanoTime(), null, thumb, file))
+    return true
+}
+
+/** 拍下的一帧：追加为新帧，保存帧数并刷新洋葱皮。 */
+internal fun captureFrame(ctx: Context, st: ShootState, bmp: Bitmap) {
+    val proj = st.currentProject.value ?: return
+    if (!appendFrame(ctx, st, proj, bmp)) return
     proj.frameCount = st.frameList.size
     saveProjectMeta(ctx, proj)
     updateOnion(st.frameList, st.onionViewRef, st.onionEnabled, st.selectedIndex, st.onionAlpha, st.holder)
