@@ -6,6 +6,8 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +23,8 @@ fun launch(compose: ComposeTestRule, agreed: Boolean = true): MainActivity {
     val intent = ctx().packageManager.getLaunchIntentForPackage(ctx().packageName)
     val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     advance(compose, 3_500)
+    // the list loads off the main thread: wait until every project on disk shows
+    if (agreed) eventually(compose) { listProjects(ctx()).forEach { compose.onAllNodesWithText(it.name).onFirst().assertExists() } }
     return activity
 }
 
@@ -30,9 +34,10 @@ fun advance(compose: ComposeTestRule, ms: Long) {
     compose.waitForIdle()
 }
 
-/** Runs fn until it stops throwing (work on other threads), advancing the clocks between tries. */
-fun <T> eventually(compose: ComposeTestRule, tries: Int = 100, fn: () -> T): T {
-    repeat(tries - 1) { runCatching { return fn() }; Thread.sleep(20); advance(compose, 100) }
+/** Runs fn until it stops throwing (work on other threads) or the wall-clock time runs out, advancing the clocks between tries. */
+fun <T> eventually(compose: ComposeTestRule, seconds: Long = 60, fn: () -> T): T {
+    val end = System.nanoTime() + seconds * 1_000_000_000
+    while (System.nanoTime() < end) { runCatching { return fn() }; Thread.sleep(20); advance(compose, 100) }
     return fn()
 }
 
