@@ -87,7 +87,7 @@ internal fun RowScope.LayerTools(st: ShootState) {
 @Composable
 internal fun LayerEditor(st: ShootState) {
     val proj = st.currentProject.value
-    val idx = if (st.selectedIndex.intValue in st.frameList.indices) st.selectedIndex.intValue else st.frameList.lastIndex
+    val idx = targetIndex(st)
     if (st.editorOpen.value && proj != null && idx >= 0) EditorScreen(st, proj, idx)
 }
 

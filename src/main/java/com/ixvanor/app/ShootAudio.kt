@@ -160,7 +160,7 @@ private fun syncAudioLayers(ctx: Context, st: ShootState, idx: Int) {
                 st.playedAudios.add(l.id)
                 startPlayer(ctx, proj, l)?.let { st.audioPlayers[l.id] = it }
             }
-        } else st.audioPlayers.remove(l.id)?.let { p -> runCatching { p.stop() }; runCatching { p.release() } }
+        } else st.audioPlayers.remove(l.id)?.let(::releasePlayer)
     }
 }
 
@@ -193,7 +193,7 @@ private fun previewLayer(ctx: Context, st: ShootState, proj: ProjectInfo, l: Lay
 /** 删除音频图层：停掉它的声音，删掉素材文件并保存。 */
 private fun deleteAudioLayer(ctx: Context, st: ShootState, proj: ProjectInfo, l: LayerInfo) {
     if (st.previewLayerId.value == l.id) stopPreviewAudio(st.previewPlayer, st.previewLayerId, st.previewTick)
-    st.audioPlayers.remove(l.id)?.let { p -> runCatching { p.stop() }; runCatching { p.release() } }
+    st.audioPlayers.remove(l.id)?.let(::releasePlayer)
     proj.layers.remove(l)
     File(projectAssetsDir(ctx, proj.id), l.content).delete()
     saveProjectMeta(ctx, proj)
@@ -316,11 +316,7 @@ private suspend fun importVideo(ctx: Context, st: ShootState, info: VideoInfo, s
     val first = st.frameList.size
     val params = ExtractParams(startUs, endUs, 1_000_000L / st.videoFps.intValue)
     val keepAudio = st.videoKeepAudio.value && info.audioMime.isNotEmpty()
-    st.busyProgCounter.set(0)
-    st.busyProgTotal.intValue = 0
-    st.busyProgLabel.value = ""
-    st.busyProgActive.value = true
-    st.busyMsg.value = "正在导入视频…"
+    st.showBusy("正在导入视频…", true)
     val audioFile = File(projectAssetsDir(ctx, proj.id), "video_audio_${System.currentTimeMillis()}.m4a")
     val (n, audioOk) = withContext(Dispatchers.IO) {
         val n = extractFrames(ctx, uri, info, params, MAX_VIDEO_FRAMES, onFrame = { bmp, _ -> appendFrame(ctx, st, proj, bmp).also { bmp.recycle() } },
@@ -331,7 +327,6 @@ private suspend fun importVideo(ctx: Context, st: ShootState, info: VideoInfo, s
     proj.frameCount = st.frameList.size
     saveProjectMeta(ctx, proj)
     updateOnion(st.frameList, st.onionViewRef, st.onionEnabled, st.selectedIndex, st.onionAlpha, st.holder)
-    st.busyProgActive.value = false
-    st.busyMsg.value = null
+    st.hideBusy()
     Toast.makeText(ctx, if (n > 0) "已导入 $n 帧" else "没有从视频中取到画面", Toast.LENGTH_SHORT).show()
 }

@@ -164,7 +164,7 @@ private fun togglePlay(st: ShootState) {
 }
 
 /** 操作的帧：选中帧，未选中时最后一帧。 */
-private fun targetIndex(st: ShootState): Int =
+internal fun targetIndex(st: ShootState): Int =
     if (st.selectedIndex.intValue in st.frameList.indices) st.selectedIndex.intValue else st.frameList.lastIndex
 
 /**
@@ -178,19 +178,12 @@ private fun runEdit(
     val proj = st.currentProject.value ?: return
     st.playPaused.value = true
     st.cancelFlag.set(false)
-    st.busyProgCounter.set(0)
-    st.busyProgTotal.intValue = total
-    st.busyProgLabel.value = ""
-    st.busyProgActive.value = total > 0
-    st.busyCancelAction.value = if (total > 0) ({ st.cancelFlag.set(true) }) else null
-    st.busyMsg.value = msg
+    st.showBusy(msg, total > 0, total, if (total > 0) ({ st.cancelFlag.set(true) }) else null)
     scope.launch {
         try {
             if (!edit(proj, projectDir(ctx, proj.id)) && !st.cancelFlag.get()) Toast.makeText(ctx, "操作失败", Toast.LENGTH_SHORT).show()
         } finally {
-            st.busyMsg.value = null
-            st.busyCancelAction.value = null
-            st.busyProgActive.value = false
+            st.hideBusy()
         }
     }
 }

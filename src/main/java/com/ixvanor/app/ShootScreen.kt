@@ -184,6 +184,15 @@ internal class ShootState(val projectId: String) {
     val lanRunning = mutableStateOf(false)
     val lanServer = mutableStateOf<LanFileServer?>(null)
     val lanBeacon = mutableStateOf<BeaconHandle?>(null)
+
+    /** 打开忙碌遮罩：进度从 0 起（total 为 0 时由工作中途给出），cancel 为取消按钮的动作。 */
+    fun showBusy(msg: String, progress: Boolean, total: Int = 0, cancel: (() -> Unit)? = null) {
+        busyProgCounter.set(0); busyProgTotal.intValue = total; busyProgLabel.value = ""
+        busyProgActive.value = progress; busyCancelAction.value = cancel; busyMsg.value = msg
+    }
+
+    /** 关闭忙碌遮罩。 */
+    fun hideBusy() { busyMsg.value = null; busyCancelAction.value = null; busyProgActive.value = false }
 }
 
 @Composable
@@ -427,9 +436,12 @@ internal fun trimThumbs(frameList: SnapshotStateList<AnimFrame>, center: Int, ke
     frameList.forEachIndexed { i, f -> if (abs(i - center) > keep) f.thumb = null }
 }
 
+/** 停止并释放一个播放器（已停止或已释放时的异常不计）。 */
+internal fun releasePlayer(p: MediaPlayer) { runCatching { p.stop() }; runCatching { p.release() } }
+
 /** 停止并释放预览播放器，清空其图层 id，递增 previewTick。 */
 internal fun stopPreviewAudio(previewPlayer: MutableState<MediaPlayer?>, previewLayerId: MutableState<String?>, previewTick: MutableIntState) {
-    previewPlayer.value?.let { p -> runCatching { p.stop() }; runCatching { p.release() } }
+    previewPlayer.value?.let(::releasePlayer)
     previewPlayer.value = null
     previewLayerId.value = null
     previewTick.intValue++
@@ -440,7 +452,7 @@ internal fun stopAllAudio(
     audioPlayers: SnapshotStateMap<String, MediaPlayer>, playedAudios: SnapshotStateList<String>,
     previewPlayer: MutableState<MediaPlayer?>, previewLayerId: MutableState<String?>, previewTick: MutableIntState,
 ) {
-    audioPlayers.values.forEach { p -> runCatching { p.stop() }; runCatching { p.release() } }
+    audioPlayers.values.forEach(::releasePlayer)
     audioPlayers.clear()
     playedAudios.clear()
     stopPreviewAudio(previewPlayer, previewLayerId, previewTick)

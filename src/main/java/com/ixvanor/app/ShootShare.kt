@@ -59,21 +59,18 @@ internal fun RowScope.ShareTools(st: ShootState) {
     if (askFps && p != null) ExportFpsDialog(p.fps, onDismiss = { askFps = false }) { fps ->
         askFps = false
         st.exporting.value = true
-        st.busyProgCounter.set(0); st.busyProgTotal.intValue = st.frameList.size; st.busyProgLabel.value = ""
-        st.busyMsg.value = "正在生成视频…"; st.busyProgActive.value = true
+        st.showBusy("正在生成视频…", true, st.frameList.size)
         val job = scope.launch {
             val r = exportVideo(ctx, p, fps) { done, total -> st.busyProgCounter.set(done); st.busyProgTotal.intValue = total }
-            st.busyMsg.value = null; st.busyProgActive.value = false; st.busyCancelAction.value = null
+            st.hideBusy()
             exportFinished(st.frameList, st.holder, r, st.exporting, st.exportResult, st.exportFailed)
         }
         st.busyCancelAction.value = { job.cancel() }
     }
     TextButton(onClick = {
         if (p == null || st.zipping.value) return@TextButton
-        st.busyProgCounter.set(0); st.busyProgTotal.intValue = 0; st.busyProgLabel.value = ""
-        st.busyMsg.value = "正在打包…"; st.busyProgActive.value = true
         st.zipping.value = true; st.zipCancel.value = false
-        st.busyCancelAction.value = { st.zipCancel.value = true }
+        st.showBusy("正在打包…", true) { st.zipCancel.value = true }
         scope.launch(Dispatchers.IO) {
             zipProjectForShare(ctx, p.name, p.id, st.busyProgCounter, st.busyProgTotal, st.busyProgLabel, st.zipCancel,
                 st.zipping, st.busyMsg, st.busyProgActive, st.busyCancelAction)
