@@ -24,8 +24,8 @@ import androidx.compose.ui.unit.dp
 // Shared composable lambdas used by the screens, each registered under a fixed key.
 internal object `ComposableSingletons$ScreensKt` {
     /**
-     * Row-scoped label reading 开始迁移 (start migration). When editing any entry here, keep the key
-     * argument and the name suffix in step, since nothing else ties them together.
+     * Row-scoped label reading 开始迁移 (start migration). Like every RowScope entry it goes through
+     * rowScopedInstance, which hands the block on as the Compose compiler wrapped it and ignores the key.
      */
     internal val `lambda$116126695`: @Composable RowScope.() -> Unit = rowScopedInstance(
         116126695,

@@ -42,7 +42,7 @@ fun importProjectFromDir(ctx: Context, srcDir: File, newName: String? = null, on
         o.optBoolean("loopPlay", false),
         parseLayers(o),
         parseLabels(o),
-        storage = o.optString("storage", "internal"),
+        storage = "internal", // the files are always written to internal storage
         migrateCount = o.optInt("migrateCount", 1) + 1,
         uuid = o.optString("uuid", o.optString("id", newId)).ifBlank { newId },
         fps = o.optInt("fps", 24),
@@ -112,7 +112,7 @@ fun importProjectFromZip(ctx: Context, zipUri: Uri, newName: String? = null, onP
             }
         }
         val src = if (File(ex, "project.json").isFile) ex
-                  else File(ex, "project.json").parentFile ?: return null
+                  else ex.walkTopDown().firstOrNull { it.isFile && it.name == "project.json" }?.parentFile ?: return null
         return importProjectFromDir(ctx, src, newName, onProgress)
     } finally {
         runCatching { tmp.deleteRecursively() }

@@ -2,7 +2,7 @@
  * Shoot screen: the layer editor. The 图层 button opens it over the current frame (the selected one,
  * else the last). Its canvas keeps the frame's aspect and shows the frame with the layers active on it,
  * drawn in Compose (text and stickers as Text or the sticker asset, images from the project's assets,
- * brush strokes through drawStrokesCompose); the first commit's handlers select, drag and draw on it.
+ * brush strokes through drawStrokesCompose); the pointer handlers select, drag and draw on it.
  * Below it: buttons that add text, sticker, image and brush layers, and the fields of the selected
  * layer that the renderer reads. 保存 runs SaveProjectAction; leaving with unsaved changes asks first.
  */
@@ -146,7 +146,7 @@ private fun EditorScreen(st: ShootState, proj: ProjectInfo, idx: Int) {
             TextButton(onClick = {
                 // 不保存：图层改回 project.json 中的样子
                 runCatching { parseLayers(JSONObject(File(projectDir(ctx, proj.id), "project.json").readText())) }
-                    .onSuccess { proj.layers.clear(); proj.layers.addAll(it) }
+                    .onSuccess { proj.layers.clear(); proj.layers.addAll(it); st.layerXY.clear() }
                 st.showSavePrompt.value = false; st.editorOpen.value = false; st.editorSelId.value = null
             }) { Text("不保存") }
         },
@@ -165,7 +165,7 @@ private fun EditorCanvas(st: ShootState, proj: ProjectInfo, idx: Int, drawing: B
     val h = w / aspect
     val density = LocalDensity.current
     st.editorVersion.intValue
-    val layers = proj.layers.filter { activeOn(it, idx) }
+    val layers = proj.layers.filter { it.type != "audio" && activeOn(it, idx) }
     val brushes = layers.filter { it.type == "brush" }
     val clear = remember { CanvasClearSelectionHandler(st.editorSelId) }
     val near = remember(brushes, w, h) { brushes.map { CanvasBodyPointerHandler(it, w, h, density.density, st.editorSelId) } }
@@ -213,9 +213,11 @@ private fun LayerBox(st: ShootState, proj: ProjectInfo, l: LayerInfo, index: Int
     Box(Modifier
         .layout { m, _ ->
             val p = m.measure(Constraints())
-            layout(p.width, p.height) { p.place((l.x * w - p.width / 2f).roundToInt(), (l.y * h - p.height / 2f).roundToInt()) }
+            // 拖动中的位置读自 layerXY（读状态，拖动时重新摆放）；没拖过的层用自身的 x、y
+            val (x, y) = st.layerXY[l.id] ?: (l.x to l.y)
+            layout(p.width, p.height) { p.place((x * w - p.width / 2f).roundToInt(), (y * h - p.height / 2f).roundToInt()) }
         }
-        .graphicsLayer { rotationZ = l.rotate; scaleX = if (l.flipH) -1f else 1f }
+        .graphicsLayer { st.editorVersion.intValue; rotationZ = l.rotate; scaleX = if (l.flipH) -1f else 1f }
         .border(1.dp, if (selected) EditorOrange else Color.Transparent)
         .pointerInput(drag, drag).pointerInput(tap, tap).testTag("layer-$index")) {
         if (img != null) {
@@ -299,8 +301,9 @@ private fun LayerPanel(st: ShootState, proj: ProjectInfo) {
         Box(Modifier.matchParentSize().background(Color(0x99000000)).clickable { st.showLayerPanel.value = false })
         Column(Modifier.padding(24.dp).background(Color.White, RoundedCornerShape(12.dp)).padding(12.dp).verticalScroll(rememberScrollState())) {
             Text("图层", fontSize = 16.sp)
-            if (proj.layers.isEmpty()) Text("还没有图层", color = Color.Gray)
-            proj.layers.forEach { l ->
+            val visual = proj.layers.filter { it.type != "audio" } // 音频图层在「音频」列表里
+            if (visual.isEmpty()) Text("还没有图层", color = Color.Gray)
+            visual.forEach { l ->
                 val name = when (l.type) { "text" -> "文字"; "sticker" -> "贴纸"; "image" -> "图片"; "brush" -> "画笔"; else -> l.type }
                 TextButton(onClick = SelectLayerAction(l, st.editorSelId, st.showLayerPanel)) {
                     Text("$name ${if (l.type == "text" || l.type == "sticker") l.content else ""}${if (l.visible) "" else "（隐藏）"}")

@@ -52,6 +52,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -203,7 +204,8 @@ fun WebPage(title: String, url: String, localAsset: String, onBack: () -> Unit) 
         withFrameNanos { } // 第 2 帧
         webView = createAppWebView(context.applicationContext, url, localAsset)
     }
-    Column(Modifier.fillMaxSize().background(Color.White).statusBarsPadding()) {
+    // The empty pointerInput takes every tap on the page, so none reaches the screen beneath it.
+    Column(Modifier.fillMaxSize().background(Color.White).pointerInput(Unit) { }.statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().background(BrandOrange).padding(horizontal = 4.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, null, tint = Color.White) }

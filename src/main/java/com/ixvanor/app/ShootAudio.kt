@@ -2,9 +2,10 @@
  * Shoot screen: audio layers, video import and recording. The toolbar adds music from a picked
  * audio file, records narration with the MediaRecorder, lists the audio layers (preview, loop,
  * delete) and picks a video to import. During playback each audio layer's player starts when
- * playback reaches its startFrame (once per pass) and stops past its endFrame, on pause and at the
- * end. The video import dialog (opened by openVideoImport, also after a recording) takes the range,
- * fps and keep-audio, then appends the extracted frames and, if asked, the audio as a layer.
+ * playback reaches or starts within its frames (once per pass, at the matching point of its file)
+ * and stops past its endFrame, on pause and at the end. The video import dialog (opened by
+ * openVideoImport, also after a recording) takes the range, fps and keep-audio, then appends the
+ * extracted frames and, if asked, the audio as a layer.
  */
 package com.ixvanor.app
 
@@ -151,26 +152,27 @@ internal fun AudioDialogs(st: ShootState) {
     if (st.showVideoImportDialog.value) VideoImportDialog(st, context, scope)
 }
 
-/** 播放到 idx 帧：范围内且本遍未播的图层开始播放，超出范围的停止。 */
+/** 播放到 idx 帧：范围内且本遍未播的图层从 (idx - startFrame) / fps 秒处开始播放，超出范围的停止。 */
 private fun syncAudioLayers(ctx: Context, st: ShootState, idx: Int) {
     val proj = st.currentProject.value ?: return
     proj.layers.filter { it.type == "audio" }.forEach { l ->
         if (idx >= l.startFrame && (l.endFrame == -1 || idx <= l.endFrame)) {
             if (l.id !in st.playedAudios) {
                 st.playedAudios.add(l.id)
-                startPlayer(ctx, proj, l)?.let { st.audioPlayers[l.id] = it }
+                startPlayer(ctx, proj, l, (idx - l.startFrame) * 1000 / proj.fps.coerceAtLeast(1))?.let { st.audioPlayers[l.id] = it }
             }
         } else st.audioPlayers.remove(l.id)?.let(::releasePlayer)
     }
 }
 
-/** 为图层的音频文件建播放器并开始播放；playMode "loop" 时循环。文件读不了返回 null。 */
-private fun startPlayer(ctx: Context, proj: ProjectInfo, l: LayerInfo): MediaPlayer? {
+/** 为图层的音频文件建播放器，从 fromMs 毫秒处开始播放；playMode "loop" 时循环。文件读不了返回 null。 */
+private fun startPlayer(ctx: Context, proj: ProjectInfo, l: LayerInfo, fromMs: Int = 0): MediaPlayer? {
     val mp = MediaPlayer()
     return try {
         mp.setDataSource(File(projectAssetsDir(ctx, proj.id), l.content).absolutePath)
         mp.isLooping = l.playMode == "loop"
         mp.prepare()
+        if (fromMs > 0) mp.seekTo(if (mp.isLooping && mp.duration > 0) fromMs % mp.duration else fromMs)
         mp.start()
         mp
     } catch (e: Exception) {

@@ -2,7 +2,7 @@
  * Shoot screen: playback and frame editing. 播放 steps playIndex through the frames at the
  * project's fps and shows each frame, layers burned in, over the camera preview (stopping at the
  * end, or starting over when loopPlay is on); when paused the selected frame is shown. The tools
- * delete, copy or import frames behind the busy overlay through the first commit's two-step
+ * delete, copy or import frames behind the busy overlay through the two-step (files, then renumber)
  * helpers, then point the AnimFrames at their renumbered files and refresh thumbnails and onion.
  */
 package com.ixvanor.app
@@ -189,7 +189,7 @@ private fun runEdit(
 }
 
 /**
- * 在 IO 线程运行首个提交的重新编号并保存步骤，然后让帧表指向 frameName(i)、选中下标留在范围内、
+ * 在 IO 线程运行重新编号并保存的步骤（deleteFrameNewPaths 等），然后让帧表指向 frameName(i)、选中下标留在范围内、
  * 刷新缩略图与洋葱皮；编号或保存失败时提示。
  */
 private suspend fun renumbered(ctx: Context, st: ShootState, dir: File, step: suspend (Ref.BooleanRef, Ref.BooleanRef) -> Unit): Boolean {

@@ -101,6 +101,9 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
+/** 视频导入对话框的默认帧率（再不超过视频自身的帧率）。 */
+private const val VIDEO_IMPORT_FPS = 12
+
 /** Every state holder of the shoot screen; the screen's parts and handlers share these objects. */
 internal class ShootState(val projectId: String) {
     val currentProject = mutableStateOf<ProjectInfo?>(null)
@@ -157,7 +160,7 @@ internal class ShootState(val projectId: String) {
     val videoImportName = mutableStateOf("")
     val videoStartSec = mutableStateOf("0")
     val videoEndSec = mutableStateOf("")
-    val videoFps = mutableIntStateOf(12)
+    val videoFps = mutableIntStateOf(VIDEO_IMPORT_FPS)
     val videoKeepAudio = mutableStateOf(true)
     val videoImportError = mutableStateOf<String?>(null)
     val showVideoImportDialog = mutableStateOf(false)
@@ -262,6 +265,8 @@ private fun CameraStreamEffect(st: ShootState, context: Context) {
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(st.isFront.value) {
         frameStreamDisabled = false
+        // 重启取景会解绑全部用例，下次录像重新绑定 VideoCapture
+        st.videoCaptureRef.value = null
         val selector = if (st.isFront.value) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
         val main = ContextCompat.getMainExecutor(context)
         startFrameStream(context, selector, onFrame = { bmp, _, _, _ ->
@@ -459,7 +464,7 @@ internal fun stopAllAudio(
 }
 
 /**
- * 用 CameraX VideoCapture<Recorder> 录像到缓存目录的 mp4：首次录像时把 VideoCapture 与取景分析一起
+ * 用 CameraX VideoCapture<Recorder> 录像到缓存目录的 mp4：首次录像（及换镜头后）时把 VideoCapture 与取景分析一起
  * 重新绑定。录像结束（Finalize）后用该文件打开视频导入对话框。
  */
 internal fun startRecordVideo(
@@ -523,7 +528,7 @@ internal fun openVideoImport(
     videoImportName.value = name
     videoStartSec.value = "0"
     videoEndSec.value = info?.let { "%.1f".format(it.durationUs / 1_000_000.0) } ?: ""
-    if (info != null && info.frameRate > 0) videoFps.intValue = minOf(videoFps.intValue, info.frameRate)
+    videoFps.intValue = if (info != null && info.frameRate > 0) minOf(VIDEO_IMPORT_FPS, info.frameRate) else VIDEO_IMPORT_FPS
     videoKeepAudio.value = info?.audioMime?.isNotEmpty() == true
     videoImportError.value = if (info == null) "无法读取该视频（不是视频文件或格式不支持）" else null
     showVideoImportDialog.value = true

@@ -2,9 +2,9 @@
  * The video exporter. Each frame is decoded at the size of the first frame (even width and
  * height), its layers are burned in, it is converted to NV12 and encoded H.264 with MediaCodec
  * into an MP4 with MediaMuxer at the chosen fps. The audio layers are decoded to 16-bit PCM,
- * mixed from each layer's start frame and encoded AAC into the same file. The MP4 then goes to
- * the gallery (MediaStore, Movies/IxvaNor); when MediaStore will not take it, the file stays in
- * the app's own Movies folder.
+ * mixed from each layer's start frame to its end frame (looped for "loop" layers), as playback
+ * plays them, and encoded AAC into the same file. The MP4 then goes to the gallery (MediaStore,
+ * Movies/IxvaNor); when MediaStore will not take it, the file stays in the app's own Movies folder.
  */
 package com.ixvanor.app
 
@@ -151,8 +151,9 @@ private fun putNv12(bmp: Bitmap, out: ByteBuffer) {
 }
 
 /**
- * 把全部音频图层解码成 16 位 PCM，按 44.1 kHz 立体声（最近点取样）从各自 startFrame 的时刻起
- * 用 addClamp16 叠加进一段 samples 个立体声样本（视频时长）的缓冲；没有可用音频时返回 null。
+ * 把全部音频图层解码成 16 位 PCM，按 44.1 kHz 立体声（最近点取样）从各自 startFrame 的时刻起、到 endFrame
+ * 那一帧结束为止（-1 为到视频结尾；"loop" 层在此之间循环）用 addClamp16 叠加进一段 samples 个立体声样本
+ * （视频时长）的缓冲；没有可用音频时返回 null。
  */
 private fun mixAudioLayers(ctx: Context, proj: ProjectInfo, fps: Int, samples: Long): ShortArray? {
     var mix: ShortArray? = null
@@ -161,9 +162,10 @@ private fun mixAudioLayers(ctx: Context, proj: ProjectInfo, fps: Int, samples: L
         val (pcm, rate, ch) = decodePcm(file) ?: continue
         val m = mix ?: ShortArray((samples * 2).toInt()).also { mix = it }
         val start = layer.startFrame * AUDIO_RATE.toLong() / fps
+        val end = if (layer.endFrame == -1) samples else minOf(samples, (layer.endFrame + 1) * AUDIO_RATE.toLong() / fps)
         val n = pcm.size / ch * AUDIO_RATE.toLong() / rate
-        for (k in 0 until minOf(n, samples - start)) {
-            val s = (k * rate / AUDIO_RATE).toInt() * ch
+        for (k in 0 until if (layer.playMode == "loop" && n > 0) end - start else minOf(n, end - start)) {
+            val s = (k % n * rate / AUDIO_RATE).toInt() * ch
             for (c in 0..1) {
                 val at = ((start + k) * 2 + c).toInt()
                 m[at] = addClamp16(m[at], pcm[s + minOf(c, ch - 1)])

@@ -36,7 +36,9 @@ class AppTest {
     @Test
     fun launch_asksCamera_splash_consentGate() {
         addExternalStorage()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        loadNativeGraphics()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         advance(compose, 1_000)
         compose.onNodeWithContentDescription("IxvaNor Logo").assertIsDisplayed()
@@ -47,6 +49,12 @@ class AppTest {
         advance(compose, 100)
         compose.onNodeWithText("同意并继续").assertDoesNotExist()
         compose.onNodeWithText("用户协议").assertIsDisplayed()
+        // the page takes the taps meant for the list beneath it
+        compose.onNodeWithText("新建项目").performClick()
+        compose.onNodeWithText("导入").performClick()
+        advance(compose, 100)
+        compose.onNodeWithText("创建").assertDoesNotExist()
+        compose.onNodeWithText("选择 ZIP 文件").assertDoesNotExist()
         compose.onNode(hasClickAction() and hasAnySibling(hasText("用户协议"))).performClick()
         advance(compose, 100)
         compose.onNodeWithText("同意并继续").performClick()
@@ -54,18 +62,21 @@ class AppTest {
         compose.onNodeWithText("同意并继续").assertDoesNotExist()
         assertTrue(activity.getSharedPreferences("legal", Context.MODE_PRIVATE).getBoolean("agreed", false))
         compose.onNodeWithText("项目管理").assertIsDisplayed()
+        // the next start remembers the agreement
+        controller.pause().stop().destroy()
+        launch(compose, agree = false)
+        compose.onNodeWithText("同意并继续").assertDoesNotExist()
+        compose.onNodeWithText("项目管理").assertIsDisplayed()
     }
 
     @Test
-    fun consent_declineExits_andAgreedIsNotAskedAgain() {
+    fun consent_declineExits() {
         addExternalStorage()
+        loadNativeGraphics()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         advance(compose, 3_500)
         compose.onNodeWithText("不同意").performClick()
         assertTrue(controller.get().isFinishing)
-        controller.pause().stop().destroy()
-        launch(compose, agreed = true)
-        compose.onNodeWithText("同意并继续").assertDoesNotExist()
     }
 
     @Test

@@ -1,16 +1,13 @@
 /*
  * Tests of the shoot screen's audio part: music and narration layers, their sound during playback,
  * and video import, with Robolectric's media shadows standing in for the device's player, recorder,
- * extractor and decoder.
+ * extractor and decoder (whose output images come from stubs/DecodedImageShadow.kt).
  */
 package com.ixvanor.app
 
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.graphics.ImageFormat
-import android.media.Image
-import android.media.MediaCodec
 import android.media.MediaFormat
 import android.media.MediaPlayer
 import android.net.Uri
@@ -20,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.ixvanor.app.stubs.DecodedImageShadow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,42 +27,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.nio.ByteBuffer
-
-/**
- * The device decoder's output as an Image: Robolectric's MediaCodec serves no getOutputImage, so this
- * hands out the decoded I420 output buffer (32 x 18) as Y, U and V planes.
- */
-@Implements(MediaCodec::class)
-class DecodedImageShadow : ShadowMediaCodec() {
-    @Implementation
-    protected fun getImage(input: Boolean, index: Int): Image {
-        val buf = getBuffer(false, index).duplicate().apply { rewind() }
-        fun plane(off: Int, len: Int, stride: Int) = object : Image.Plane() {
-            override fun getRowStride() = stride
-            override fun getPixelStride() = 1
-            override fun getBuffer(): ByteBuffer = buf.duplicate().apply { position(off); limit(off + len) }.slice()
-        }
-        val planes = arrayOf(plane(0, 576, 32), plane(576, 144, 16), plane(720, 144, 16))
-        return object : Image() {
-            override fun getFormat() = ImageFormat.YUV_420_888
-            override fun getWidth() = 32
-            override fun getHeight() = 18
-            override fun getTimestamp() = 0L
-            override fun getTransform() = 0
-            override fun getScalingMode() = 0
-            override fun getPlanes() = planes
-            override fun close() {}
-        }
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,8 +79,8 @@ class AudioTest {
     }
 
     @Test
-    fun music_soundStartsAtItsFrame_stopsOnPause_listPreviewLoopDelete() {
-        val p = makeProject("配乐", 3).apply { fps = 1 }
+    fun music_soundStartsAtItsFrame_stopsOnPause_resumesAtItsOffset_listPreviewLoopDelete() {
+        val p = makeProject("配乐", 4).apply { fps = 1 }
         saveProjectMeta(ctx(), p)
         val a = open(p)
         val players = mutableListOf<MediaPlayer>()
@@ -130,18 +97,23 @@ class AudioTest {
         assertTrue(players.isEmpty())
         advance(compose, 1_000)
         val mp = players.single()
-        assertTrue(mp.isPlaying && !mp.isLooping)
+        assertTrue(mp.isPlaying && !mp.isLooping && mp.currentPosition < 300)
         assertEquals(DataSource.toDataSource(path), shadowOf(mp).dataSource)
+        advance(compose, 1_000)
         tap("暂停")
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).state)
+        // resumed at frame 3, one second past the layer's start, its sound resumes one second in
+        tap("播放")
+        assertEquals(1_000.0, players[1].currentPosition.toDouble(), 300.0)
+        tap("暂停")
         // the list: loop mode, preview (stopped by a second tap), delete
         tap("音频")
         tap("单次")
         assertEquals("loop", meta(p).getJSONArray("layers").getJSONObject(0).getString("playMode"))
         tap("试听")
-        assertTrue(players[1].isPlaying && players[1].isLooping)
+        assertTrue(players[2].isPlaying && players[2].isLooping)
         tap("停止")
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[1]).state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[2]).state)
         tap("删除")
         assertEquals(0, meta(p).getJSONArray("layers").length())
         assertTrue(!File(path).exists())
@@ -173,5 +145,13 @@ class AudioTest {
         val layer = meta(p).getJSONArray("layers").getJSONObject(0)
         assertEquals(listOf("audio", "clip", 1), listOf("type", "label", "startFrame").map { layer.get(it) })
         assertTrue(File(projectAssetsDir(ctx(), p.id), layer.getString("content")).exists())
+        // the next clip's default rate is its own: the screen's 12, capped by the clip's 25, not the last dialog's 10
+        val next = Uri.fromFile(File(ctx().cacheDir, "fast.mp4").apply { writeBytes(ByteArray(8)) })
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(ctx(), next), MediaFormat.createVideoFormat("video/avc", 32, 18).apply {
+            setLong(MediaFormat.KEY_DURATION, 1_000_000); setInteger(MediaFormat.KEY_FRAME_RATE, 25)
+        }, ByteArray(4000))
+        tap("导入视频")
+        pick(a, next)
+        compose.onNodeWithText("每秒 12 帧").assertExists()
     }
 }

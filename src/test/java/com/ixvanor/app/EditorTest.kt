@@ -39,9 +39,11 @@ class EditorTest {
 
     private fun tap(text: String) { compose.onNodeWithText(text).performClick(); advance(compose, 100) }
 
-    /** Opens a 2-frame project and its layer editor; returns the project and the activity. */
-    private fun openEditor(): Pair<ProjectInfo, MainActivity> {
+    /** Opens a 2-frame project with the given layers and its layer editor; returns the project and the activity. */
+    private fun openEditor(vararg layers: LayerInfo): Pair<ProjectInfo, MainActivity> {
         val p = makeProject("层测", 2)
+        p.layers += layers
+        saveProjectMeta(ctx(), p)
         val activity = launch(compose)
         tap("层测")
         eventually(compose) { compose.onNodeWithText("图层").assertIsEnabled() }
@@ -58,8 +60,17 @@ class EditorTest {
         tap("贴纸")
         compose.onNodeWithTag("stickers").onChildren()[1].performClick() // ⭐
         advance(compose, 100)
-        compose.onNodeWithTag("layer-1").performTouchInput { swipe(center, center + Offset(80f, 0f)) }
+        val node = compose.onNodeWithTag("layer-1")
+        val before = node.fetchSemanticsNode().boundsInRoot
+        node.performTouchInput { swipe(center, center + Offset(80f, 0f)) }
         advance(compose, 100)
+        // the canvas shows the sticker where the drag put it
+        val after = node.fetchSemanticsNode().boundsInRoot
+        val moved = after.center - before.center
+        assertTrue(moved.x > 40f && kotlin.math.abs(moved.y) < 1f)
+        // and turned at once by 右转
+        tap("右转")
+        assertTrue(node.fetchSemanticsNode().boundsInRoot.width > after.width + 1f)
         // choosing the text layer in the panel selects it; hidden, it leaves the canvas
         tap("图层列表")
         tap("文字 你好")
@@ -118,19 +129,23 @@ class EditorTest {
     }
 
     @Test
-    fun leaveUnsaved_asks_notSavingDropsChanges_unchangedClosesAtOnce() {
-        val (p, activity) = openEditor()
+    fun leaveUnsaved_asks_notSavingDropsChanges_audioNotShown_unchangedClosesAtOnce() {
+        val (p, activity) = openEditor(LayerInfo("m", "audio", "song.mp3", 0f, 0f))
         tap("文字")
         activity.onBackPressedDispatcher.onBackPressed()
         advance(compose, 100)
         tap("不保存")
         compose.onNodeWithText("图层列表").assertDoesNotExist()
-        assertEquals(0, meta(p).getJSONArray("layers").length())
+        assertEquals(1, meta(p).getJSONArray("layers").length())
+        // the audio layer is neither on the canvas nor in the panel
         tap("图层")
         compose.onNodeWithTag("layer-0").assertDoesNotExist()
         tap("关闭")
         compose.onNodeWithText("不保存").assertDoesNotExist()
         compose.onNodeWithText("图层列表").assertDoesNotExist()
+        tap("图层")
+        tap("图层列表")
+        compose.onNodeWithText("还没有图层").assertExists()
     }
 
     @Test

@@ -35,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.ServerSocket
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -172,15 +174,21 @@ class ListTest {
     }
 
     @Test
-    fun importZip_fromPicker_keepsFramesThumbsLayersAssets() {
-        val src = makeProject("原项目", 2)
-        File(projectDir(ctx(), src.id), "assets").mkdirs()
-        File(projectDir(ctx(), src.id), "assets/pic.png").writeBytes(byteArrayOf(1, 2, 3))
+    fun importZip_ofAFolder_fromPicker_keepsFramesThumbsLayersAssets_storedInternal() {
+        val src = makeProject("原项目", 2).copy(storage = "public")
+        val srcDir = projectDir(ctx(), src.id)
+        File(srcDir, "assets").mkdirs()
+        File(srcDir, "assets/pic.png").writeBytes(byteArrayOf(1, 2, 3))
         src.layers.add(LayerInfo("L1", "image", "assets/pic.png", 0.5f, 0.5f))
         src.layers.add(LayerInfo("L2", "text", "你好", 0.5f, 0.5f))
         saveProjectMeta(ctx(), src)
+        // the project's files inside one folder, as zipping the folder on a computer makes it
         val zip = File(ctx().cacheDir, "share.zip")
-        assertTrue(zipProject(ctx(), src.id, zip, { _, _ -> }, { false }))
+        ZipOutputStream(zip.outputStream()).use { z ->
+            srcDir.walkTopDown().filter { it.isFile }.forEach { f ->
+                z.putNextEntry(ZipEntry("MyFilm/" + f.relativeTo(srcDir).invariantSeparatorsPath)); f.inputStream().use { it.copyTo(z) }
+            }
+        }
         deleteProjectDir(ctx(), src.id)
 
         val activity = launch(compose)
@@ -200,6 +208,9 @@ class ListTest {
         assertTrue((0 until 2).all { File(dir, frameName(it)).length() > 0 && File(dir, thumbName(it)).isFile })
         assertEquals(3, File(dir, "assets/pic.png").length())
         assertEquals(listOf("image" to "assets/pic.png", "text" to "你好"), p.layers.map { it.type to it.content })
+        // its files are in internal storage, and so says its project.json
+        assertEquals("internal", meta(p).getString("storage"))
+        compose.onNodeWithText("公共目录").assertDoesNotExist()
     }
 
     @Test

@@ -120,27 +120,26 @@ class ShareTest {
     }
 
     @Test
-    fun export_mixesAudioLayersFromTheirStartFrames_clamped() {
-        val p = makeProject("声音", 2)
-        // two mono 1 s tracks of 20000; the decoder stand-in hands the samples through as PCM
-        for (name in listOf("a.mp3", "b.mp3")) {
+    fun export_mixesAudioLayersFromStartToEndFrame_loopsToTheEnd_clamped() {
+        val p = makeProject("声音", 4)
+        // two mono 1 s tracks of 15000 and 20000; the decoder stand-in hands the samples through as PCM
+        for ((name, v) in listOf("a.mp3" to 15000, "b.mp3" to 20000)) {
             val f = File(projectAssetsDir(ctx(), p.id), name).apply { writeText("mp3") }
-            val pcm = ByteBuffer.allocate(88200).order(ByteOrder.LITTLE_ENDIAN).apply { repeat(44100) { putShort(20000) } }
+            val pcm = ByteBuffer.allocate(88200).order(ByteOrder.LITTLE_ENDIAN).apply { repeat(44100) { putShort(v.toShort()) } }
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.absolutePath), MediaFormat.createAudioFormat("audio/mpeg", 44100, 1), pcm.array())
         }
-        p.layers += LayerInfo("a", "audio", "a.mp3", 0f, 0f)
-        p.layers += LayerInfo("b", "audio", "b.mp3", 0f, 0f, startFrame = 1)
+        p.layers += LayerInfo("a", "audio", "a.mp3", 0f, 0f, playMode = "loop")
+        p.layers += LayerInfo("b", "audio", "b.mp3", 0f, 0f, startFrame = 1, endFrame = 1)
         // the gallery refuses the copy: the MP4 stays in the app's folder
         gallery(object : OutputStream() { override fun write(b: Int) = throw IOException() })
         val (msg, uri) = runBlocking { exportVideo(ctx(), p, 2) }.getOrThrow()
         assertEquals(null, uri)
         val bytes = File(msg.substringAfter("视频已保存到 ")).readBytes()
-        // 1 s of 44.1 kHz stereo AAC input first, then the two frames
-        assertEquals(176400 + 2 * FRAME, bytes.size)
-        val s = ByteBuffer.wrap(bytes, 0, 176400).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-        assertEquals(20000, s[2 * 22049 + 1].toInt())
-        assertEquals(32767, s[2 * 22050].toInt())
-        assertEquals(32767, s[2 * 44099 + 1].toInt())
+        // 2 s of 44.1 kHz stereo AAC input first, then the four frames
+        assertEquals(352800 + 4 * FRAME, bytes.size)
+        val s = ByteBuffer.wrap(bytes, 0, 352800).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        // a alone; from frame 1 both (clamped); b stops after its end frame 1; a loops to the video's end
+        assertEquals(listOf(15000, 32767, 32767, 15000, 15000), listOf(2 * 22049 + 1, 2 * 22050, 2 * 44099 + 1, 2 * 44100, 2 * 88199 + 1).map { s[it].toInt() })
     }
 
     @Test

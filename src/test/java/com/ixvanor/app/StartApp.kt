@@ -25,6 +25,7 @@ class StartApp {
     @Test
     fun start() {
         addExternalStorage()
+        loadNativeGraphics()
         val intent = ctx().packageManager.getLaunchIntentForPackage(ctx().packageName)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         advance(compose, 1_500)

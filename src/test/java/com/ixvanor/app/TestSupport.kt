@@ -3,11 +3,14 @@ package com.ixvanor.app
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -16,17 +19,24 @@ import java.time.Duration
 
 fun ctx(): Context = ApplicationProvider.getApplicationContext()
 
-/** Starts MainActivity from its launcher intent and lets the splash run out; consent given or not. */
-fun launch(compose: ComposeTestRule, agreed: Boolean = true): MainActivity {
+/** Starts MainActivity from its launcher intent, lets the splash run out and, if agree, consents in the dialog as a user does. */
+fun launch(compose: ComposeTestRule, agree: Boolean = true): MainActivity {
     addExternalStorage()
-    ctx().getSharedPreferences("legal", Context.MODE_PRIVATE).edit().putBoolean("agreed", agreed).commit()
+    loadNativeGraphics()
     val intent = ctx().packageManager.getLaunchIntentForPackage(ctx().packageName)
     val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     advance(compose, 3_500)
+    if (agree) { compose.onNodeWithText("同意并继续").performClick(); advance(compose, 100) }
     // the list loads off the main thread: wait until every project on disk shows
-    if (agreed) eventually(compose) { listProjects(ctx()).forEach { compose.onAllNodesWithText(it.name).onFirst().assertExists() } }
+    eventually(compose) { listProjects(ctx()).forEach { compose.onAllNodesWithText(it.name).onFirst().assertExists() } }
     return activity
 }
+
+/**
+ * Loads the host's native graphics on the test thread. Loaded first on a background thread (the
+ * list's thumbnail decodes), it can abort the JVM ("JniConstants: Class not found").
+ */
+fun loadNativeGraphics() { Canvas(solid(0, 4, 4)).drawLine(0f, 0f, 4f, 4f, Paint()) }
 
 fun advance(compose: ComposeTestRule, ms: Long) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
