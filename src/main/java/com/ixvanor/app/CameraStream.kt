@@ -146,9 +146,9 @@ internal fun startFrameStream(
                 } else null
                 val outW: Int
                 val outH: Int
-                // Example: a 640x480 frame with manualRot 90 gives outW 480 and outH 640. Only
-                // manualRot decides whether width and height swap.
-                if ((manualRot % 180) == 0) { outW = origW; outH = origH } else { outW = origH; outH = origW }
+                // Example: a 640x480 frame with sensor rotation 90 (or manualRot 90) gives outW 480
+                // and outH 640: both rotations turned the bitmap, so together they decide the swap.
+                if (((sensorRotation + manualRot) % 180) == 0) { outW = origW; outH = origH } else { outW = origH; outH = origW }
                 onFrame(outBmp, finalNv21, outW, outH)
             }
             result.onFailure { e ->

@@ -386,9 +386,9 @@ internal fun migrateProjectStorage(ctx: Context, id: String, target: String): Bo
             if (pubMtime > privMtime) pubDir else privDir
         }
     } else if (privCa != null) privDir else pubDir
-    val sourceStorage = migrateProjectStorageStorageOf(source) ?: "internal"
-    // The choice rests on the storage field in the source's project.json, not on which root the
-    // source folder is in.
+    // The choice rests on which root the source folder is in, not on the storage field in its
+    // project.json, which a project created as public but saved internally does not match.
+    val sourceStorage = if (source == pubDir) "public" else "internal"
     if (sourceStorage == target) return true
     val targetDir = if (target == "public") pubDir else privDir
     // 目标目录已存在:删前复核 createdAt,不同项目不删

@@ -147,7 +147,7 @@ fun brushLayerBitmap(w: Int, h: Int, layer: LayerInfo): Bitmap {
         brushCache[layer.id] = bmp
     }
     val c = Canvas(bmp)
-    c.drawColor(Color.TRANSPARENT)
+    c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
     drawStrokesAndroid(c, layer.strokes, w.toFloat(), h.toFloat())
     return bmp
 }

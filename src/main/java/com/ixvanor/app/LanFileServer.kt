@@ -89,7 +89,7 @@ class LanFileServer(private val root: File, private val projectName: String = ""
         sb.append("<html><head><meta charset='utf-8'><title>$title 项目文件</title></head><body>")
         sb.append("<h2>项目文件列表（$title）</h2><ul>")
         val rel = dir.absolutePath.removePrefix(root.absolutePath).trim('/')
-        val parentName = rel.substringAfterLast('/', "")
+        val parentName = rel.substringBeforeLast('/', "")
         if (rel.isNotEmpty()) {
             // URLEncoder turns spaces into +, so + is replaced with %20 to keep the space in the
             // path.

@@ -249,8 +249,8 @@ internal suspend fun checkUpdateResult(): String {
             // build's code, shown as v1.0（1） on both pages. For example, versionCode 2 with
             // versionName "1.1" produces "new:1.1|<note>|<url>".
             val latest = j.optInt("versionCode", 0)
-            // UpdatePage splits this string on |, so the field order version, note, url must stay
-            // the same.
+            // UpdatePage takes the version before the first | and the url after the last, so the
+            // field order version, note, url must stay the same.
             if (latest > 1) "new:${j.optString("versionName","")}|${j.optString("note","")}|${j.optString("url","")}"
             else "latest"
         } finally {
@@ -352,13 +352,14 @@ fun UpdatePage(onBack: () -> Unit) {
             } else if (r == null) {
                 Text("准备检查…", color = Color.Gray, fontSize = 14.sp)
             } else if (r.startsWith("new:")) {
-                // getOrElse tolerates fewer than three parts. For example, "new:1.1||" gives
+                // The version ends at the first | and the link starts after the last, so a note
+                // may hold | itself. Missing parts are blank. For example, "new:1.1||" gives
                 // version 1.1, a blank note replaced by the default text, and a blank link that
                 // triggers the toast.
-                val parts = r.removePrefix("new:").split("|")
-                val ver = parts.getOrElse(0) { "" }
-                val note = parts.getOrElse(1) { "" }
-                val dl = parts.getOrElse(2) { "" }
+                val parts = r.removePrefix("new:")
+                val ver = parts.substringBefore("|")
+                val note = parts.substringAfter("|", "").substringBeforeLast("|")
+                val dl = parts.substringAfter("|", "").substringAfterLast("|", "")
                 Text("发现新版本 v$ver", color = BrandOrange, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(8.dp))
                 Text(note.ifBlank { "修复问题并优化体验，建议更新。" }, color = Color(0xFF4A3F3A), fontSize = 13.sp,

@@ -82,8 +82,10 @@ fun readNetState(context: Context): NetState {
             "你现在用的是移动数据（4G/5G），没有局域网地址——对方连不到你，请先连同一个 WiFi"
         ip == null ->
             "没有局域网地址：可能没连 WiFi，或 WiFi 没分配 IP"
-        ssid == null ->
+        ssid == null && kind == "WiFi" ->
             "已连 WiFi，但读不到 WiFi 名称（可点下方授权）；请和对方核对网段是否一致"
+        ssid == null ->
+            "当前连接方式：$kind；请和对方核对网段是否一致（前三段相同）"
         else ->
             "让对方也连「$ssid」，并核对两台设备的网段一致（前三段相同）"
     }

@@ -1,11 +1,12 @@
 /*
  * Saves the project metadata and then leaves the editor, inside a coroutine. After a 30 ms delay
- * it saves, bumps the layer version, and clears the busy message, the save prompt, the editor-open
- * flag and the selection.
+ * it saves and, if the save succeeds, bumps the layer version, and clears the busy message, the
+ * save prompt, the editor-open flag and the selection.
  */
 package com.ixvanor.app
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +31,13 @@ internal class SaveAndExitAction(
 
     private suspend fun executeSaveAndExit() {
         delay(30)
-        saveProjectMeta(context, proj)
+        // On failure the editor and the save prompt stay, with the changes, so the user can retry
+        // or leave without saving; only the busy message is cleared, and a storage-full toast shown.
+        if (!saveProjectMeta(context, proj)) {
+            busyMsg.value = null
+            Toast.makeText(context, "保存失败：存储空间不足", Toast.LENGTH_SHORT).show()
+            return
+        }
         layersVersion.intValue++
         busyMsg.value = null
         // The save prompt is dismissed in the same pass that closes the editor and clears the

@@ -35,7 +35,7 @@ internal fun RowScope.StickerButtonContent(
             // runCatching turns a missing asset or a read error into null. decodeStream returns
             // null for data it cannot decode. Either null falls back to Text.
             runCatching {
-                BitmapFactory.decodeStream(context.assets.open(coloredAsset))?.asImageBitmap()
+                context.assets.open(coloredAsset).use { BitmapFactory.decodeStream(it) }?.asImageBitmap()
             }.getOrNull()
         }
     } else {

@@ -56,8 +56,8 @@ internal class SwipeNavigationHandler(
                             stopAllAudio(audioPlayers, playedAudios, previewPlayer, previewLayerId, previewTick)
                         }
                         // Adding the size before the modulo keeps the result non-negative. With 6
-                        // frames, index 0 becomes (0 - 1 + 6) % 6 = 5.
-                        selectedIndex.value = (selectedIndex.value - 1 + frameList.size) % frameList.size
+                        // frames, index 0 (or no selection, -1) becomes (0 - 1 + 6) % 6 = 5.
+                        selectedIndex.value = (selectedIndex.value.coerceAtLeast(0) - 1 + frameList.size) % frameList.size
                         playIndex.value = selectedIndex.value
                     }
                 }

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.camera.core.CameraControl
+import androidx.camera.core.CameraSelector
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -81,6 +82,20 @@ class CameraTest {
         CameraDevice.deliver(solid(Color.GREEN, 640, 360))
         advance(compose, 100)
         assertTrue(near(Color.GREEN, (preview.drawable as BitmapDrawable).bitmap.getPixel(320, 180)))
+    }
+
+    @Test
+    fun frameStream_sensorRotation_reportsTheUprightBitmapsSize() {
+        loadNativeGraphics()
+        stopFrameStream()   // no analyzer left from an earlier test
+        frameStreamDisabled = false
+        var got: List<Int>? = null
+        startFrameStream(ctx(), CameraSelector.DEFAULT_BACK_CAMERA, onFrame = { b, _, w, h -> got = listOf(b.width, b.height, w, h) }, onCameraReady = {})
+        try {
+            eventually(compose) { assertNotNull(frameAnalyzer) }
+            assertTrue(CameraDevice.deliver(solid(Color.RED, 640, 360), rotationDegrees = 90))
+            assertEquals(listOf(360, 640, 360, 640), got)
+        } finally { stopFrameStream() }
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * The layer editor through the shoot screen: adding, dragging, hiding and saving text and sticker layers,
- * drawing a brush layer and turning it into an image; and the renderer's rule for hidden and
- * out-of-range layers.
+ * drawing a brush layer and turning it into an image; a failed save that keeps the editor; and the
+ * renderer's rules for hidden and out-of-range layers and removed strokes.
  */
 package com.ixvanor.app
 
@@ -129,11 +129,20 @@ class EditorTest {
     }
 
     @Test
-    fun leaveUnsaved_asks_notSavingDropsChanges_audioNotShown_unchangedClosesAtOnce() {
+    fun leaveUnsaved_asks_failedSaveStays_notSavingDropsChanges_audioNotShown_unchangedClosesAtOnce() {
         val (p, activity) = openEditor(LayerInfo("m", "audio", "song.mp3", 0f, 0f))
         tap("文字")
         activity.onBackPressedDispatcher.onBackPressed()
         advance(compose, 100)
+        // a save that cannot write project.json keeps the editor open
+        val json = File(projectDir(ctx(), p.id), "project.json")
+        val saved = json.readText()
+        json.delete(); json.mkdir()
+        tap("保存并退出")
+        advance(compose, 200)
+        assertEquals("保存失败：存储空间不足", ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithText("图层列表").assertExists()
+        json.delete(); json.writeText(saved)
         tap("不保存")
         compose.onNodeWithText("图层列表").assertDoesNotExist()
         assertEquals(1, meta(p).getJSONArray("layers").length())
@@ -149,12 +158,15 @@ class EditorTest {
     }
 
     @Test
-    fun drawLayersTo_skipsHiddenAndOutOfRangeLayers() {
+    fun drawLayersTo_skipsHiddenAndOutOfRangeLayers_dropsRemovedStrokes() {
         fun line(id: String, y: Float, visible: Boolean = true, start: Int = 0, end: Int = -1) =
             LayerInfo(id, "brush", "", 0f, 0f, startFrame = start, endFrame = end, visible = visible,
                 strokes = mutableListOf(BrushStroke("#FFFFFF", 0.05f, false, mutableListOf(0.1f to y, 0.9f to y))))
         val layers = listOf(line("shown", 0.2f), line("hidden", 0.4f, visible = false), line("ended", 0.6f, end = 0), line("later", 0.8f, start = 2))
         val out = renderFrameWithLayers(ctx(), solid(Color.BLACK), "none", layers, 1)
         assertEquals(listOf(Color.WHITE, Color.BLACK, Color.BLACK, Color.BLACK), listOf(0.2f, 0.4f, 0.6f, 0.8f).map { out.getPixel(160, (it * 180).toInt()) })
+        // a stroke taken away (undo) is gone from the next render at the same size
+        layers[0].strokes.clear()
+        assertEquals(Color.BLACK, renderFrameWithLayers(ctx(), solid(Color.BLACK), "none", layers, 1).getPixel(160, 36))
     }
 }

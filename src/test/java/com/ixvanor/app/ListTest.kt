@@ -130,6 +130,20 @@ class ListTest {
     }
 
     @Test
+    fun moveStorage_goesByTheFolder_notTheStorageField() {
+        addExternalStorage()
+        shadowOf(ctx().getSystemService(AppOpsManager::class.java)).setMode("android:manage_external_storage",
+            ctx().applicationInfo.uid, ctx().packageName, AppOpsManager.MODE_ALLOWED)
+        val p = createProject(ctx(), "标错", storage = "public")!!   // written under the internal root
+        val internal = File(internalProjectsRoot(ctx()), p.id)
+        assertTrue(migrateProjectStorage(ctx(), p.id, "internal"))  // already there: kept as it is
+        assertTrue(File(internal, "project.json").isFile)
+        assertTrue(migrateProjectStorage(ctx(), p.id, "public"))
+        assertTrue(File(publicProjectsRoot(), "${p.id}/project.json").isFile)
+        assertFalse(internal.exists())
+    }
+
+    @Test
     fun sidebar_opensAboutAndLegalPages_eachReturns() {
         launch(compose)
         compose.onNodeWithContentDescription("侧边栏").performClick()

@@ -168,6 +168,9 @@ class ShareTest {
         val copy = importProjectFromUrl(ctx(), url, "收到")!!
         assertEquals(2, copy.frameCount)
         assertTrue(File(projectDir(ctx(), copy.id), frameName(1)).length() > 0)
+        // a folder two levels down links up to its parent
+        File(projectAssetsDir(ctx(), p.id), "sub").mkdirs()
+        assertTrue(java.net.URL("$url/assets/sub").readText().contains("href='/assets'>../"))
         tool("内网共享:开")
         compose.onNodeWithText(url).assertDoesNotExist()
         assertTrue(runCatching { importProjectFromUrl(ctx(), url) }.isFailure)
