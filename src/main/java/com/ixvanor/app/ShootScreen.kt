@@ -227,7 +227,7 @@ fun StopMotionShootScreen(projectId: String, onBack: () -> Unit) {
     Box(Modifier.fillMaxSize().background(Color(0xFF1E1E1E))) {
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, modifier = Modifier.testTag("back"), content = `ComposableSingletons$ScanScreenKt`.`lambda$256925789`)
+                IconButton(onClick = onBack, modifier = Modifier.testTag("back"), content = ScanScreenSlots.backIcon)
                 Text(st.currentProject.value?.name ?: "", color = Color.White, fontSize = 16.sp)
             }
             // 各功能的按钮：帧编辑与播放、图层、音频与视频、导出与分享

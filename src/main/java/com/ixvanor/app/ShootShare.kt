@@ -120,19 +120,19 @@ private fun ExportFpsDialog(initial: Int, onDismiss: () -> Unit, onGo: (Int) -> 
     val chosen = if (custom) typed.toIntOrNull()?.takeIf { it in 1..60 } else fps
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$ScreensKt`.`lambda$700889387`,
+        title = ScreenSlots.exportFpsTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     EXPORT_FPS.forEach { f -> FilterChip(selected = !custom && fps == f, onClick = { fps = f; custom = false }, label = { Text("$f") }) }
-                    FilterChip(selected = custom, onClick = { custom = true }, label = { Row(content = `ComposableSingletons$ScreensKt`.`lambda$_897413276`) })
+                    FilterChip(selected = custom, onClick = { custom = true }, label = { Row(content = ScreenSlots.customFpsLabel) })
                 }
                 if (custom) OutlinedTextField(value = typed, onValueChange = { typed = it.filter(Char::isDigit).take(2) }, singleLine = true,
                     label = { Text("帧率（1–60）") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
             }
         },
-        confirmButton = { TextButton(onClick = { chosen?.let(onGo) }, enabled = chosen != null, content = `ComposableSingletons$ScreensKt`.`lambda$_1455808092`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$ScreensKt`.`lambda$1433967526`) }
+        confirmButton = { TextButton(onClick = { chosen?.let(onGo) }, enabled = chosen != null, content = ScreenSlots.generateLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ScreenSlots.exportCancelLabel) }
     )
 }
 
@@ -163,14 +163,14 @@ internal fun ProjectExportDialog(project: ProjectInfo, onClose: () -> Unit) {
         exportResult.value != null || exportFailed.value != null -> ExportResultDialog(exportResult, exportFailed, onClose)
         exporting.value -> AlertDialog(
             onDismissRequest = {},
-            title = `ComposableSingletons$ScreensKt`.`lambda$1809704586`,
+            title = ScreenSlots.exportingTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     LinearProgressIndicator(progress = { progress.first.toFloat() / progress.second.coerceAtLeast(1) })
                     Text("${progress.first} / ${progress.second}", fontSize = 12.sp)
                 }
             },
-            confirmButton = { TextButton(onClick = { job?.cancel() }, content = `ComposableSingletons$ScreensKt`.`lambda$1433967526`) }
+            confirmButton = { TextButton(onClick = { job?.cancel() }, content = ScreenSlots.exportCancelLabel) }
         )
         else -> ExportFpsDialog(project.fps, onDismiss = onClose) { fps ->
             exporting.value = true

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 
-internal object `ComposableSingletons$LegalPagesKt` {
+internal object LegalPagesSlots {
     internal val `lambda$-712418250`: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u4e0b\u8f7d\u66f4\u65b0",

@@ -11,14 +11,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 
-internal object `ComposableSingletons$ScanScreenKt` {
+internal object ScanScreenSlots {
     internal val `lambda$-1615916126`: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u5f00\u542f\u76f8\u673a\u6743\u9650",
         )
     }
 
-    internal val `lambda$256925789`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_sk_back),
             contentDescription = "\u8fd4\u56de",

@@ -2,9 +2,8 @@
  * Holds single shared instances of small composable lambdas (button labels, dialog titles, field
  * hints, progress messages and toolbar icons), so callers reuse one object across recompositions
  * instead of building a new lambda each time. Each property wraps its block with
- * composableLambdaInstance (the RowScope ones with rowScopedInstance), passing an integer key equal
- * to the name's numeric suffix and false as the tracking flag. A leading underscore in a name stands for a minus sign: lambda$_1693757980
- * carries key -1693757980. RowScope-typed properties fit slots that lay content out in a row. The
+ * composableLambdaInstance (the RowScope ones with rowScopedInstance), passing a fixed integer key
+ * and false as the tracking flag. RowScope-typed properties fit slots that lay content out in a row. The
  * plain ones fit title, text, label or icon slots. The object keeps no mutable state, and its
  * properties are set up on first access to the object.
  */
@@ -22,12 +21,12 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the screens, each registered under a fixed key.
-internal object `ComposableSingletons$ScreensKt` {
+internal object ScreenSlots {
     /**
      * Row-scoped label reading 开始迁移 (start migration). Like every RowScope entry it goes through
      * rowScopedInstance, which hands the block on as the Compose compiler wrapped it and ignores the key.
      */
-    internal val `lambda$116126695`: @Composable RowScope.() -> Unit = rowScopedInstance(
+    internal val startMigrationLabel: @Composable RowScope.() -> Unit = rowScopedInstance(
         116126695,
         false,
         @Composable fun RowScope.() {
@@ -40,12 +39,12 @@ internal object `ComposableSingletons$ScreensKt` {
     /**
      * Empty block: a slot given this lambda receives a non-null composable that draws nothing.
      */
-    internal val `lambda$1653012169`: @Composable () -> Unit = composableLambdaInstance(
+    internal val emptyContent: @Composable () -> Unit = composableLambdaInstance(
         1653012169,
         false
     ) @Composable { } as @Composable () -> Unit
     
-    internal val `lambda$_1693757980`: @Composable () -> Unit = composableLambdaInstance(
+    internal val collapseSidebarIcon: @Composable () -> Unit = composableLambdaInstance(
         -1693757980,
         false
     ) @Composable {
@@ -59,7 +58,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
 
-    internal val `lambda$234568169`: @Composable RowScope.() -> Unit = rowScopedInstance(
+    internal val createCancelLabel: @Composable RowScope.() -> Unit = rowScopedInstance(
         234568169,
         false,
         @Composable fun RowScope.() {
@@ -73,7 +72,7 @@ internal object `ComposableSingletons$ScreensKt` {
      * Fixed literal text, not read from any state or setting, so changing what appears here means
      * editing this string.
      */
-    internal val `lambda$244063631`: @Composable () -> Unit = composableLambdaInstance(
+    internal val senderAddressHint: @Composable () -> Unit = composableLambdaInstance(
         244063631,
         false
     ) @Composable {
@@ -85,7 +84,7 @@ internal object `ComposableSingletons$ScreensKt` {
     /**
      * Hint text meaning "leave empty to use the original project name".
      */
-    internal val `lambda$_2010633228`: @Composable () -> Unit = composableLambdaInstance(
+    internal val importNameHint: @Composable () -> Unit = composableLambdaInstance(
         -2010633228,
         false
     ) @Composable {
@@ -94,7 +93,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
     
-    internal val `lambda$_245722692`: @Composable () -> Unit = composableLambdaInstance(
+    internal val sidebarIcon: @Composable () -> Unit = composableLambdaInstance(
         -245722692,
         false
     ) @Composable {
@@ -112,7 +111,7 @@ internal object `ComposableSingletons$ScreensKt` {
      * A second empty block with its own key; it is a separate instance from the one above even
      * though both render nothing.
      */
-    internal val `lambda$325120646`: @Composable () -> Unit = composableLambdaInstance(
+    internal val otherEmptyContent: @Composable () -> Unit = composableLambdaInstance(
         325120646,
         false
     ) @Composable { } as @Composable () -> Unit
@@ -121,7 +120,7 @@ internal object `ComposableSingletons$ScreensKt` {
      * One of several identical 取消 (cancel) labels, each under a different key. Editing this one
      * leaves the other cancel buttons unchanged.
      */
-    internal val `lambda$325152327`: @Composable RowScope.() -> Unit = rowScopedInstance(
+    internal val renameCancelLabel: @Composable RowScope.() -> Unit = rowScopedInstance(
         325152327,
         false,
         @Composable fun RowScope.() {
@@ -131,7 +130,7 @@ internal object `ComposableSingletons$ScreensKt` {
         }
     )
     
-    internal val `lambda$_327735281`: @Composable () -> Unit = composableLambdaInstance(
+    internal val newProjectText: @Composable () -> Unit = composableLambdaInstance(
         -327735281,
         false
     ) @Composable {
@@ -140,7 +139,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
     
-    internal val `lambda$_407925812`: @Composable () -> Unit = composableLambdaInstance(
+    internal val projectListTitle: @Composable () -> Unit = composableLambdaInstance(
         -407925812,
         false
     ) @Composable {
@@ -151,7 +150,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
     
-    internal val `lambda$621528806`: @Composable RowScope.() -> Unit = rowScopedInstance(
+    internal val deleteLabel: @Composable RowScope.() -> Unit = rowScopedInstance(
         621528806,
         false,
         @Composable fun RowScope.() {
@@ -164,7 +163,7 @@ internal object `ComposableSingletons$ScreensKt` {
         }
     )
 
-    internal val `lambda$700889387`: @Composable () -> Unit = composableLambdaInstance(
+    internal val exportFpsTitle: @Composable () -> Unit = composableLambdaInstance(
         700889387,
         false
     ) @Composable {
@@ -174,7 +173,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
 
-    internal val `lambda$781079918`: @Composable () -> Unit = composableLambdaInstance(
+    internal val migrateTitle: @Composable () -> Unit = composableLambdaInstance(
         781079918,
         false
     ) @Composable {
@@ -186,7 +185,7 @@ internal object `ComposableSingletons$ScreensKt` {
     /**
      * Another cancel label with its own key and the default text color.
      */
-    internal val `lambda$_783662872`: @Composable RowScope.() -> Unit = rowScopedInstance(
+    internal val deleteCancelLabel: @Composable RowScope.() -> Unit = rowScopedInstance(
         -783662872,
         false,
         @Composable fun RowScope.() {
@@ -196,7 +195,7 @@ internal object `ComposableSingletons$ScreensKt` {
         }
     )
 
-    internal val `lambda$_874247030`: @Composable RowScope.() -> Unit = rowScopedInstance(
+    internal val migrateCancelLabel: @Composable RowScope.() -> Unit = rowScopedInstance(
         -874247030,
         false,
         @Composable fun RowScope.() {
@@ -206,7 +205,7 @@ internal object `ComposableSingletons$ScreensKt` {
         }
     )
 
-    internal val `lambda$_897413276`: @Composable RowScope.() -> Unit = rowScopedInstance(
+    internal val customFpsLabel: @Composable RowScope.() -> Unit = rowScopedInstance(
         -897413276,
         false,
         @Composable fun RowScope.() {
@@ -217,7 +216,7 @@ internal object `ComposableSingletons$ScreensKt` {
         }
     )
 
-    internal val `lambda$_992688504`: @Composable RowScope.() -> Unit = rowScopedInstance(
+    internal val createLabel: @Composable RowScope.() -> Unit = rowScopedInstance(
         -992688504,
         false,
         @Composable fun RowScope.() {
@@ -227,7 +226,7 @@ internal object `ComposableSingletons$ScreensKt` {
         }
     )
     
-    internal val `lambda$_1016831874`: @Composable () -> Unit = composableLambdaInstance(
+    internal val projectNameLabel: @Composable () -> Unit = composableLambdaInstance(
         -1016831874,
         false
     ) @Composable {
@@ -238,7 +237,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
     
-    internal val `lambda$_1325471551`: @Composable () -> Unit = composableLambdaInstance(
+    internal val newProjectNameLabel: @Composable () -> Unit = composableLambdaInstance(
         -1325471551,
         false
     ) @Composable {
@@ -249,7 +248,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
     
-    internal val `lambda$1433967526`: @Composable RowScope.() -> Unit = rowScopedInstance(
+    internal val exportCancelLabel: @Composable RowScope.() -> Unit = rowScopedInstance(
         1433967526,
         false,
         @Composable fun RowScope.() {
@@ -259,7 +258,7 @@ internal object `ComposableSingletons$ScreensKt` {
         }
     )
     
-    internal val `lambda$_1455808092`: @Composable RowScope.() -> Unit = rowScopedInstance(
+    internal val generateLabel: @Composable RowScope.() -> Unit = rowScopedInstance(
         -1455808092,
         false,
         @Composable fun RowScope.() {
@@ -271,7 +270,7 @@ internal object `ComposableSingletons$ScreensKt` {
         }
     )
     
-    internal val `lambda$_1516741011`: @Composable () -> Unit = composableLambdaInstance(
+    internal val deleteProjectTitle: @Composable () -> Unit = composableLambdaInstance(
         -1516741011,
         false
     ) @Composable {
@@ -280,7 +279,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
     
-    internal val `lambda$_1576843980`: @Composable () -> Unit = composableLambdaInstance(
+    internal val importingText: @Composable () -> Unit = composableLambdaInstance(
         -1576843980,
         false
     ) @Composable {
@@ -291,7 +290,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
     
-    internal val `lambda$1643937124`: @Composable RowScope.() -> Unit = rowScopedInstance(
+    internal val orangeCancelLabel: @Composable RowScope.() -> Unit = rowScopedInstance(
         1643937124,
         false,
         @Composable fun RowScope.() {
@@ -304,7 +303,7 @@ internal object `ComposableSingletons$ScreensKt` {
         }
     )
     
-    internal val `lambda$1730344005`: @Composable RowScope.() -> Unit = rowScopedInstance(
+    internal val saveLabel: @Composable RowScope.() -> Unit = rowScopedInstance(
         1730344005,
         false,
         @Composable fun RowScope.() {
@@ -315,7 +314,7 @@ internal object `ComposableSingletons$ScreensKt` {
         }
     )
     
-    internal val `lambda$1809704586`: @Composable () -> Unit = composableLambdaInstance(
+    internal val exportingTitle: @Composable () -> Unit = composableLambdaInstance(
         1809704586,
         false
     ) @Composable {
@@ -325,7 +324,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
     
-    internal val `lambda$1889895117`: @Composable () -> Unit = composableLambdaInstance(
+    internal val migratingTitle: @Composable () -> Unit = composableLambdaInstance(
         1889895117,
         false
     ) @Composable {
@@ -334,7 +333,7 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
     
-    internal val `lambda$1949115854`: @Composable () -> Unit = composableLambdaInstance(
+    internal val migratingText: @Composable () -> Unit = composableLambdaInstance(
         1949115854,
         false
     ) @Composable {
@@ -346,12 +345,11 @@ internal object `ComposableSingletons$ScreensKt` {
         )
     } as @Composable () -> Unit
     
-    internal val `lambda$2053170093`: @Composable RowScope.() -> Unit = rowScopedInstance(
+    internal val importCancelLabel: @Composable RowScope.() -> Unit = rowScopedInstance(
         2053170093,
         false,
         @Composable fun RowScope.() {
-            // Last of the cancel labels. Its key 2053170093 matches its name like every other
-            // entry.
+            // Last of the cancel labels.
             Text(
                 text = "取消",
             )
