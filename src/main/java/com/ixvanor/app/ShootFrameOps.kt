@@ -189,7 +189,7 @@ private fun runEdit(
 }
 
 /**
- * 在 IO 线程运行重新编号并保存的步骤（deleteFrameNewPaths 等），然后让帧表指向 frameName(i)、选中下标留在范围内、
+ * 在 IO 线程运行重新编号并保存的步骤（finishFrameDelete 等），然后让帧表指向 frameName(i)、选中下标留在范围内、
  * 刷新缩略图与洋葱皮；编号或保存失败时提示。
  */
 private suspend fun renumbered(ctx: Context, st: ShootState, dir: File, step: suspend (Ref.BooleanRef, Ref.BooleanRef) -> Unit): Boolean {
@@ -209,9 +209,9 @@ private fun deleteFrame(ctx: Context, st: ShootState, scope: CoroutineScope) {
     val idx = targetIndex(st)
     val removed = st.frameList.getOrNull(idx) ?: return
     runEdit(ctx, st, scope, "正在删除帧…", 1) { proj, dir ->
-        if (!withContext(Dispatchers.IO) { deleteFramePhase1Ok(dir, removed, st.busyProgCounter, st.cancelFlag) }) return@runEdit false
+        if (!withContext(Dispatchers.IO) { markFrameDeleted(dir, removed, st.busyProgCounter, st.cancelFlag) }) return@runEdit false
         st.frameList.removeAt(idx)
-        renumbered(ctx, st, dir) { r, m -> deleteFrameNewPaths(dir, removed, st.frameList, r, proj, m, ctx) }
+        renumbered(ctx, st, dir) { r, m -> finishFrameDelete(dir, removed, st.frameList, r, proj, m, ctx) }
     }
 }
 
@@ -219,9 +219,9 @@ private fun deleteFrame(ctx: Context, st: ShootState, scope: CoroutineScope) {
 private fun deleteRange(ctx: Context, st: ShootState, scope: CoroutineScope, from: Int, to: Int) {
     val removed = st.frameList.subList(from, to + 1).toList()
     runEdit(ctx, st, scope, "正在删除 ${removed.size} 帧…", removed.size) { proj, dir ->
-        if (!withContext(Dispatchers.IO) { deleteRangePhase1Ok(removed, st.cancelFlag, dir, st.busyProgCounter) }) return@runEdit false
+        if (!withContext(Dispatchers.IO) { markRangeDeleted(removed, st.cancelFlag, dir, st.busyProgCounter) }) return@runEdit false
         st.frameList.removeRange(from, to + 1)
-        renumbered(ctx, st, dir) { r, m -> deleteRangeNewPaths(removed, dir, st.frameList, r, proj, m, ctx) }
+        renumbered(ctx, st, dir) { r, m -> finishRangeDelete(removed, dir, st.frameList, r, proj, m, ctx) }
     }
 }
 
@@ -229,7 +229,7 @@ private fun deleteRange(ctx: Context, st: ShootState, scope: CoroutineScope, fro
 private fun copyFrame(ctx: Context, st: ShootState, scope: CoroutineScope) {
     val src = st.frameList.getOrNull(targetIndex(st)) ?: return
     runEdit(ctx, st, scope, "正在复制帧…", 1) { proj, dir ->
-        val copy = withContext(Dispatchers.IO) { copyFrameCopied(st.cancelFlag, src, dir, st.frameList, st.busyProgCounter) } ?: return@runEdit false
+        val copy = withContext(Dispatchers.IO) { copyFrameFiles(st.cancelFlag, src, dir, st.frameList, st.busyProgCounter) } ?: return@runEdit false
         st.frameList.add(copy)
         renumbered(ctx, st, dir) { r, m -> renumberFrames(st.frameList, dir, r, proj, m, ctx) }
     }
@@ -240,15 +240,15 @@ private fun copyRange(ctx: Context, st: ShootState, scope: CoroutineScope, from:
     runEdit(ctx, st, scope, "正在复制 ${to - from + 1} 帧…", to - from + 1) { proj, dir ->
         val copies = withContext(Dispatchers.IO) { copyRangeFrames(from, to, st.cancelFlag, st.frameList, dir, st.busyProgCounter) } ?: return@runEdit false
         st.frameList.addAll(copies)
-        renumbered(ctx, st, dir) { r, m -> copyRangeNewPaths(st.frameList, dir, r, proj, m, ctx) }
+        renumbered(ctx, st, dir) { r, m -> finishRangeCopy(st.frameList, dir, r, proj, m, ctx) }
     }
 }
 
 /** 把选取的图片作为新帧追加到末尾。 */
 private fun importImage(ctx: Context, st: ShootState, scope: CoroutineScope, uri: Uri) {
     runEdit(ctx, st, scope, "正在导入图片…", 0) { proj, dir ->
-        val frame = withContext(Dispatchers.IO) { runCatching { ImportImageAddedFrame(ctx, uri, dir, st.frameList).importFrame() }.getOrNull() } ?: return@runEdit false
+        val frame = withContext(Dispatchers.IO) { runCatching { ImageFrameImporter(ctx, uri, dir, st.frameList).importFrame() }.getOrNull() } ?: return@runEdit false
         st.frameList.add(frame)
-        renumbered(ctx, st, dir) { r, m -> importImageAsFrame(dir, st.frameList, r, proj, m, ctx) }
+        renumbered(ctx, st, dir) { r, m -> finishImageImport(dir, st.frameList, r, proj, m, ctx) }
     }
 }

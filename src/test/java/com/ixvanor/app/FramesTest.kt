@@ -128,19 +128,19 @@ class FramesTest {
     }
 
     @Test
-    fun deletePhase1_cancelOrFailure_restoresFiles() {
+    fun markDeleted_cancelOrFailure_restoresFiles() {
         val p = makeProject("撤销项目", 3)
         val dir = projectDir(ctx(), p.id)
         val before = dir.list()!!.sorted()
         val list = loadProjectMetaFrames(ctx(), p)
         // a cancel seen right after the rename puts the frame back
-        assertFalse(deleteFramePhase1Ok(dir, list[1], AtomicInteger(), AtomicBoolean(true)))
+        assertFalse(markFrameDeleted(dir, list[1], AtomicInteger(), AtomicBoolean(true)))
         assertEquals(before, dir.list()!!.sorted())
-        assertFalse(deleteRangePhase1Ok(list, AtomicBoolean(true), dir, AtomicInteger()))
+        assertFalse(markRangeDeleted(list, AtomicBoolean(true), dir, AtomicInteger()))
         assertEquals(before, dir.list()!!.sorted())
         // a rename failing part-way restores the frames already moved
         val missing = AnimFrame(0, null, null, File(dir, frameName(7)))
-        assertFalse(deleteRangePhase1Ok(list.take(2) + missing, AtomicBoolean(false), dir, AtomicInteger()))
+        assertFalse(markRangeDeleted(list.take(2) + missing, AtomicBoolean(false), dir, AtomicInteger()))
         assertEquals(before, dir.list()!!.sorted())
     }
 

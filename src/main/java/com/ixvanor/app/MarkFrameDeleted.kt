@@ -8,7 +8,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-internal fun deleteFramePhase1Ok(
+internal fun markFrameDeleted(
     dir: File,
     removed: AnimFrame,
     busyProgCounter: AtomicInteger,

@@ -1,5 +1,5 @@
 /*
- * This is the second step of a one-frame delete, after deleteFramePhase1Ok has set the files
+ * This is the second step of a one-frame delete, after markFrameDeleted has set the files
  * aside. It discards those files, renumbers what remains and saves the new count to the project
  * metadata.
  */
@@ -10,12 +10,12 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-internal fun deleteFrameNewPaths(
+internal fun finishFrameDelete(
     dir: File, removed: AnimFrame, frameList: SnapshotStateList<AnimFrame>,
     renumFailed: Ref.BooleanRef, proj: ProjectInfo,
     metaSaved: Ref.BooleanRef, context: Context
 ): MutableList<File> {
-    // .del files already exist (Phase 1 renamed them). Permanently delete them now.
+    // .del files already exist (markFrameDeleted renamed them). Permanently delete them now.
     File(dir, "${removed.file.name}.del").delete()
     File(dir, "${removed.thumbFile.name}.del").delete()
 

@@ -10,7 +10,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-suspend fun copyFrameCopied(
+suspend fun copyFrameFiles(
     cancelFlag: AtomicBoolean,
     src: AnimFrame,
     dir: File,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-internal fun copyRangeNewPaths(
+internal fun finishRangeCopy(
     frameList: SnapshotStateList<AnimFrame>,
     dir: File,
     renumFailed: Ref.BooleanRef,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-internal fun importImageAsFrame(
+internal fun finishImageImport(
     dir: File,
     frameList: SnapshotStateList<AnimFrame>,
     renumFailed: Ref.BooleanRef,

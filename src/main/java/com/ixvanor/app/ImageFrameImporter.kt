@@ -14,7 +14,7 @@ import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
 
-internal class ImportImageAddedFrame(
+internal class ImageFrameImporter(
 
     private val context: Context,
     private val uri: Uri,

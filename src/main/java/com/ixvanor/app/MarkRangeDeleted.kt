@@ -9,7 +9,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-internal fun deleteRangePhase1Ok(
+internal fun markRangeDeleted(
     removed: List<AnimFrame>,
     cancelFlag: AtomicBoolean,
     dir: File,

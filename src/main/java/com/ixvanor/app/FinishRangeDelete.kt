@@ -1,5 +1,5 @@
 /*
- * This is the second step of a range delete. It removes every .del file that deleteRangePhase1Ok
+ * This is the second step of a range delete. It removes every .del file that markRangeDeleted
  * left for the removed frames, renumbers the survivors and saves the resulting count.
  */
 package com.ixvanor.app
@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-internal fun deleteRangeNewPaths(
+internal fun finishRangeDelete(
     removed: List<AnimFrame>, dir: File, frameList: SnapshotStateList<AnimFrame>,
     renumFailed: Ref.BooleanRef, proj: ProjectInfo,
     metaSaved: Ref.BooleanRef, context: Context
