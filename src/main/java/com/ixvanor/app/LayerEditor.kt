@@ -200,7 +200,7 @@ private fun LayerBox(st: ShootState, proj: ProjectInfo, l: LayerInfo, index: Int
     val density = LocalDensity.current
     st.editorVersion.intValue
     val drag = remember(l, w, h) { LayerDragHandler(l, st.editorSelId, w, h, st.layerXY, st.editorVersion) }
-    val tap = remember(l) { LayerTapSelectHandlerA(l, st.editorSelId) }
+    val tap = remember(l) { LayerTapSelectHandler(l, st.editorSelId) }
     val img = remember(l.type, l.content) {
         val asset = if (l.type == "sticker") EMOJI_STICKER_ASSETS[l.content] else null
         when {

@@ -230,7 +230,7 @@ private fun startNarration(ctx: Context, st: ShootState): Narration? {
     val proj = st.currentProject.value ?: return null
     val file = File(projectAssetsDir(ctx, proj.id), "narration_${System.currentTimeMillis()}.m4a")
     val out = FileOutputStream(file)
-    val rec = ExternalSyntheticApiModelOutline0.createMediaRecorder(ctx)
+    val rec = MediaRecorderFactory.createMediaRecorder(ctx)
     return try {
         rec.setAudioSource(MediaRecorder.AudioSource.MIC)
         rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)

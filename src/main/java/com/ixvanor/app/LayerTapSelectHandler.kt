@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal class LayerTapSelectHandlerA(
+internal class LayerTapSelectHandler(
     private val layer: LayerInfo,
     private val editorSelId: MutableState<String?>,
 ) : PointerInputEventHandler {

@@ -3,7 +3,7 @@
  */
 package com.ixvanor.app
 
-internal object ExternalSyntheticApiModelOutline1 {
+internal object NoOp {
     @JvmStatic
     fun noop() {
     }

@@ -6,7 +6,7 @@ package com.ixvanor.app
 import android.content.Context
 import android.media.MediaRecorder
 
-internal object ExternalSyntheticApiModelOutline0 {
+internal object MediaRecorderFactory {
     @JvmStatic
     fun createMediaRecorder(context: Context): MediaRecorder {
         return MediaRecorder(context)
