@@ -311,10 +311,10 @@ internal fun ImageProxy.toJpegBitmap(): Result<Pair<Bitmap, ByteArray>> {
         val bitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.size)
             ?: return Result.failure(Exception("JPEG解码失败"))
         // 应用 sensor 旋转角（JPEG 中不带朝向信息）
-        val rot2 = imageInfo.rotationDegrees
+        val rot = imageInfo.rotationDegrees
         // Only the bitmap is rotated; the returned JPEG bytes stay unrotated.
-        if (rot2 != 0) {
-            val mtx = Matrix().apply { postRotate(rot2.toFloat()) }
+        if (rot != 0) {
+            val mtx = Matrix().apply { postRotate(rot.toFloat()) }
             val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, mtx, true)
             if (rotated !== bitmap) bitmap.recycle()
             Result.success(rotated to jpegBytes)

@@ -70,8 +70,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.io.File
 import kotlin.math.roundToInt
+import com.ixvanor.app.ui.theme.BrandOrange
 
-private val EditorOrange = Color(0xFFF67C40)
 private val layerFonts = listOf("sans", "serif", "mono", "cursive")
 
 /** 图层按钮：至少有一帧时打开编辑器。 */
@@ -116,7 +116,7 @@ private fun EditorScreen(st: ShootState, proj: ProjectInfo, idx: Int) {
             TextButton(onClick = {
                 st.busyMsg.value = "正在保存…"
                 scope.launch(block = SaveProjectAction(ctx, proj, st.busyMsg, st.layersVersion, st.editorOpen, st.editorSelId))
-            }) { Text("保存", color = EditorOrange) }
+            }) { Text("保存", color = BrandOrange) }
         }
         BoxWithConstraints(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
             EditorCanvas(st, proj, idx, drawing.value, constraints.maxWidth.toFloat(), constraints.maxHeight.toFloat())
@@ -218,7 +218,7 @@ private fun LayerBox(st: ShootState, proj: ProjectInfo, l: LayerInfo, index: Int
             layout(p.width, p.height) { p.place((x * w - p.width / 2f).roundToInt(), (y * h - p.height / 2f).roundToInt()) }
         }
         .graphicsLayer { st.editorVersion.intValue; rotationZ = l.rotate; scaleX = if (l.flipH) -1f else 1f }
-        .border(1.dp, if (selected) EditorOrange else Color.Transparent)
+        .border(1.dp, if (selected) BrandOrange else Color.Transparent)
         .pointerInput(drag, drag).pointerInput(tap, tap).testTag("layer-$index")) {
         if (img != null) {
             // 贴纸高 = 1.5 × fontSize × 帧高，图片高 = scale × 帧高，宽随图片比例
@@ -316,10 +316,10 @@ private fun LayerPanel(st: ShootState, proj: ProjectInfo) {
 /** 小按钮；on 时橙色描边，swatch 为颜色色块。 */
 @Composable
 private fun Chip(label: String, on: Boolean = false, swatch: Color? = null, onClick: () -> Unit) {
-    Row(Modifier.padding(2.dp).border(1.dp, if (on) EditorOrange else Color.Gray, RoundedCornerShape(6.dp)).clickable(onClick = onClick)
+    Row(Modifier.padding(2.dp).border(1.dp, if (on) BrandOrange else Color.Gray, RoundedCornerShape(6.dp)).clickable(onClick = onClick)
         .padding(horizontal = 8.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
         if (swatch != null) Box(Modifier.size(12.dp).background(swatch).border(1.dp, Color.Gray))
-        Text(label, color = if (on) EditorOrange else Color.White, fontSize = 13.sp, modifier = Modifier.padding(start = if (swatch != null) 4.dp else 0.dp))
+        Text(label, color = if (on) BrandOrange else Color.White, fontSize = 13.sp, modifier = Modifier.padding(start = if (swatch != null) 4.dp else 0.dp))
     }
 }
 

@@ -65,9 +65,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
-
-// 品牌橙色
-private val BrandOrange = Color(0xFFF67C40)
+import com.ixvanor.app.ui.theme.BrandOrange
 
 // ========== 同意弹窗 ==========
 @Composable
@@ -315,10 +313,10 @@ fun UpdatePage(onBack: () -> Unit) {
         scope.launch(Dispatchers.IO) {
             // checkUpdateResult turns every failure into a string, so each completed check reaches
             // the Main block that resets checking.
-            val r2 = checkUpdateResult()
+            val checked = checkUpdateResult()
             // The state is written back on Main. lastChecked uses the device locale as
             // year-month-day hour:minute.
-            withContext(Dispatchers.Main) { checking = false; result = r2; lastChecked = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault()).format(System.currentTimeMillis()) }
+            withContext(Dispatchers.Main) { checking = false; result = checked; lastChecked = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault()).format(System.currentTimeMillis()) }
         }
     }
 

@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ixvanor.app.ui.theme.BrandOrange
 
 /** 当前网络状态 */
 data class NetState(
@@ -150,7 +151,7 @@ fun NetInfoCard(
             Text(
                 "点此读取 WiFi 名称（需允许定位权限，仅用于读取网络名）",
                 fontSize = 10.sp,
-                color = Color(0xFFF67C40),
+                color = BrandOrange,
                 modifier = Modifier.clickable {
                     val perms = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION)
                     // On API 33 and above, NEARBY_WIFI_DEVICES is also requested alongside fine

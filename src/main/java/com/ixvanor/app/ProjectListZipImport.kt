@@ -10,7 +10,6 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-@Suppress("FunctionName")
 internal suspend fun importProjectZipFromPicker(
     importName: MutableState<String>,
     context: Context,

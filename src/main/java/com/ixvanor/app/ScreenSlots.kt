@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import com.ixvanor.app.ui.theme.BrandOrange
 
 // Shared composable lambdas used by the screens, each registered under a fixed key.
 internal object ScreenSlots {
@@ -298,7 +299,7 @@ internal object ScreenSlots {
             // the default text color.
             Text(
                 text = "取消",
-                color = Color(0xFFF67C40),
+                color = BrandOrange,
             )
         }
     )

@@ -100,6 +100,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
+import com.ixvanor.app.ui.theme.BrandOrange
 
 /** 视频导入对话框的默认帧率（再不超过视频自身的帧率）。 */
 private const val VIDEO_IMPORT_FPS = 12
@@ -354,7 +355,7 @@ private fun FrameStrip(st: ShootState, context: Context) {
     val cell = remember { StopMotionItemsIndexedContent(st.frameList, context, st.onionViewRef, st.holder, st.layersVersion,
         st.currentProject, st.selectedIndex, st.frameList, st.onionEnabled, st.onionAlpha) }
     LaunchedEffect(stripState) {
-        snapshotFlow { stripState.firstVisibleItemIndex }.collect(TrimThumbsCollector<Int>(st.frameList))
+        snapshotFlow { stripState.firstVisibleItemIndex }.collect(TrimThumbsCollector(st.frameList))
     }
     LazyRow(state = stripState, modifier = Modifier.fillMaxWidth().height(96.dp).testTag("strip"),
         horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -370,7 +371,7 @@ private fun RecordButton(st: ShootState, context: Context, scope: CoroutineScope
             st.recordingRef, st.recordSec, st.videoImportUri, st.videoImportInfo, st.videoImportName, st.videoStartSec,
             st.videoEndSec, st.videoFps, st.videoKeepAudio, st.videoImportError, st.showVideoImportDialog, st.captureFlag)
     }
-    Box(Modifier.size(64.dp).background(if (st.recordingVideo.value) Color.Red else Color(0xFFF67C40), CircleShape)
+    Box(Modifier.size(64.dp).background(if (st.recordingVideo.value) Color.Red else BrandOrange, CircleShape)
         .pointerInput(Unit, handler).testTag("record"), contentAlignment = Alignment.Center) {
         Text(if (st.recordingVideo.value) "${st.recordSec.longValue}s" else "拍摄", color = Color.White, fontSize = 13.sp)
     }
@@ -397,7 +398,7 @@ private fun BoxScope.BusyOverlay(st: ShootState) {
                 LinearProgressIndicator(progress = { shown.toFloat() / st.busyProgTotal.intValue }, modifier = Modifier.fillMaxWidth())
                 Text(st.busyProgLabel.value.ifBlank { "$shown / ${st.busyProgTotal.intValue}" }, fontSize = 12.sp)
             } else {
-                CircularProgressIndicator(color = Color(0xFFF67C40))
+                CircularProgressIndicator(color = BrandOrange)
                 if (st.loadingActive.value) Text("已加载 $shown / ${st.currentProject.value?.frameCount ?: 0} 帧", fontSize = 12.sp)
             }
             st.busyCancelAction.value?.let { cancel -> Button(onClick = cancel) { Text("取消") } }

@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.ixvanor.app.ui.theme.BrandOrange
 
 /** 可选帧率。 */
 private val EXPORT_FPS = listOf(8, 12, 15, 24, 30)
@@ -104,7 +105,7 @@ internal fun BoxScope.ShareDialogs(st: ShootState) {
         Column(Modifier.align(Alignment.TopEnd).padding(top = 96.dp, end = 8.dp).width(280.dp)
             .background(Color.White, RoundedCornerShape(12.dp)).padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("内网共享中：对方在「项目管理」里输入下面的地址导入", fontSize = 12.sp)
-            Text("http://$lanIp:${server.port}", fontSize = 15.sp, color = Color(0xFFF67C40))
+            Text("http://$lanIp:${server.port}", fontSize = 15.sp, color = BrandOrange)
             val net = remember { mutableStateOf(readNetState(ctx)) }
             NetInfoCard(net.value, onRefresh = { net.value = readNetState(ctx) })
         }

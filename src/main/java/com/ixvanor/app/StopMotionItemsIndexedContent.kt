@@ -36,6 +36,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ixvanor.app.ui.theme.BrandOrange
 
 /**
  * Each field goes unchanged into either the effect block or the click handler built below. items
@@ -76,7 +77,7 @@ internal class StopMotionItemsIndexedContent(
             Modifier
                 .width(120.dp)
                 .height(88.dp)
-                .border(if (selected) 3.dp else 1.dp, if (selected) Color(0xFFF67C40) else Color.Gray)
+                .border(if (selected) 3.dp else 1.dp, if (selected) BrandOrange else Color.Gray)
                 .clickable(onClick = onClick)
         ) {
             // If a bitmap is present it fills the cell. Otherwise a filled placeholder with a fixed

@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.flow.FlowCollector
 
 // Trims decoded thumbnails relative to each frame index the flow emits.
-internal class TrimThumbsCollector<T>(private val frameList: SnapshotStateList<AnimFrame>) : FlowCollector<Int> {
+internal class TrimThumbsCollector(private val frameList: SnapshotStateList<AnimFrame>) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         trimThumbs(frameList, value + 3, 200)
     }

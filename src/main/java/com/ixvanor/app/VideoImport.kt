@@ -85,7 +85,7 @@ fun extractFrames(
         // An early return inside try still runs the finally block, so the extractor is released.
         if (videoTrack < 0) return 0
         ex.selectTrack(videoTrack)
-        val dstFmt = ex.getTrackFormat(videoTrack)
+        val videoFormat = ex.getTrackFormat(videoTrack)
         // The range is clamped to the known duration. For example, with start 1_000_000, end
         // 5_000_000, duration 4_000_000 and interval 500_000, span is 3_000_000 and total is 7,
         // capped by maxFrames. If start is past end, total is 1, and a zero interval throws here,
@@ -99,9 +99,9 @@ fun extractFrames(
 
         codec = MediaCodec.createDecoderByType(info.videoMime)
         // No surface is configured, so decoded frames are read back as Image objects.
-        codec.configure(dstFmt, null, null, 0)
+        codec.configure(videoFormat, null, null, 0)
         codec.start()
-        val info2 = MediaCodec.BufferInfo()
+        val bufferInfo = MediaCodec.BufferInfo()
         // Hedef zaman noktaları: params.startUs + k*frameIntervalUs
         var targetUs = params.startUs
         var taken = 0
@@ -128,13 +128,13 @@ fun extractFrames(
                 }
             }
             // Output oku.
-            val outIdx = codec.dequeueOutputBuffer(info2, 10_000)
+            val outIdx = codec.dequeueOutputBuffer(bufferInfo, 10_000)
             // Negative indexes carry no buffer to release, so the loop just polls again.
             if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED || outIdx < 0) continue
-            if ((info2.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) stop = true
+            if ((bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) stop = true
             val img = codec.getOutputImage(outIdx)
-            if (info2.size > 0 && img != null && info2.presentationTimeUs >= params.startUs) {
-                if (info2.presentationTimeUs > params.endUs) {
+            if (bufferInfo.size > 0 && img != null && bufferInfo.presentationTimeUs >= params.startUs) {
+                if (bufferInfo.presentationTimeUs > params.endUs) {
                     stop = true
                 } else {
                     // Aynı kare, gerisinde kaldığı her hedef zaman noktası için iletilir.
@@ -144,11 +144,11 @@ fun extractFrames(
                     // 100_000 and 200_000, then stops at 300_000. When onFrame returns false,
                     // targetUs still advances, so that time point is dropped and not retried.
                     while (emit && taken < total) {
-                        if (info2.presentationTimeUs < targetUs) { emit = false; continue }
+                        if (bufferInfo.presentationTimeUs < targetUs) { emit = false; continue }
                         // A fresh bitmap is converted for each emission, so callers never share
                         // one instance.
                         val bmp = img.toBitmapARGB()
-                        emit = onFrame(bmp, info2.presentationTimeUs)
+                        emit = onFrame(bmp, bufferInfo.presentationTimeUs)
                         if (emit) { taken++; onProgress(taken, total) }
                         targetUs += params.frameIntervalUs
                     }

@@ -8,7 +8,10 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
+/** The brand orange: the theme's primary colour and the accent the screens use. */
+val BrandOrange = Color(0xFFF67C40)
+
 @Composable
 fun StopMotionAppTheme(content: @Composable () -> Unit) {
-    MaterialTheme(colorScheme = lightColorScheme(primary = Color(0xFFF67C40)), content = content)
+    MaterialTheme(colorScheme = lightColorScheme(primary = BrandOrange), content = content)
 }
