@@ -1,5 +1,5 @@
 /*
- * Appends the sticker text s as a new layer on the currently selected page, selects that layer for
+ * Appends the sticker text as a new layer on the currently selected page, selects that layer for
  * editing and hides the sticker picker.
  */
 package com.ixvanor.app
@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class AddStickerAction(
     private val proj: ProjectInfo,
-    private val s: String,
+    private val sticker: String,
     private val selectedIndex: MutableIntState,
     private val editorSelId: MutableState<String?>,
     private val editorVersion: MutableIntState,
@@ -29,7 +29,7 @@ internal class AddStickerAction(
         // The id is "L" plus the current time in milliseconds, for example L1700000000000.
         proj.layers.add(
             LayerInfo(
-                id = "L${System.currentTimeMillis()}", type = "sticker", content = s,
+                id = "L${System.currentTimeMillis()}", type = "sticker", content = sticker,
                 x = nx, y = ny, fontSize = 0.12f, color = "#FFFFFF",
                 startFrame = selectedIndex.intValue, endFrame = -1
             )

@@ -301,16 +301,16 @@ fun ensureFrameBitmap(fr: AnimFrame): Bitmap? {
 fun decodeFrameScaled(fr: AnimFrame, tw: Int, th: Int): Bitmap? {
     // A bounds-only pass reads the dimensions without allocating pixels; a missing or unreadable
     // file leaves them non-positive and returns null.
-    val bmp = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    runCatching { BitmapFactory.decodeFile(fr.file.absolutePath, bmp) }
-    if (bmp.outWidth <= 0 || bmp.outHeight <= 0) return null
+    val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    runCatching { BitmapFactory.decodeFile(fr.file.absolutePath, opts) }
+    if (opts.outWidth <= 0 || opts.outHeight <= 0) return null
     var ss = 1
     // Doubles the sample size while the halved result still meets the target: 4000x3000 aimed at
     // 500x375 ends at 8, decoding to exactly 500x375.
-    while (bmp.outWidth / ss / 2 >= tw && bmp.outHeight / ss / 2 >= th) ss *= 2
-    bmp.inJustDecodeBounds = false
-    bmp.inSampleSize = ss
-    var img = runCatching { BitmapFactory.decodeFile(fr.file.absolutePath, bmp) }.getOrNull() ?: return null
+    while (opts.outWidth / ss / 2 >= tw && opts.outHeight / ss / 2 >= th) ss *= 2
+    opts.inJustDecodeBounds = false
+    opts.inSampleSize = ss
+    var img = runCatching { BitmapFactory.decodeFile(fr.file.absolutePath, opts) }.getOrNull() ?: return null
     // power-of-2 inSampleSize 仅近似目标尺寸，再缩放到精确的 (tw, th)
     if (img.width != tw || img.height != th) {
         val resized = Bitmap.createScaledBitmap(img, tw, th, true)

@@ -31,7 +31,7 @@ internal class GridItemContent(
         val item = items[index]
         // The handler is rebuilt only when proj or item changes. The state holders are not keys,
         // because they are the same mutable objects across recompositions.
-        val thumbClickable = remember(proj, item) {
+        val addSticker = remember(proj, item) {
             AddStickerAction(
                 proj,
                 item,
@@ -41,7 +41,7 @@ internal class GridItemContent(
                 showStickers
             )
         }
-        TextButton(onClick = thumbClickable) {
+        TextButton(onClick = addSticker) {
             StickerButtonContent(item, context)
         }
     }

@@ -13,15 +13,15 @@ internal fun loadProjectThumbBitmap(context: Context, info: ProjectInfo): Bitmap
     // Any thrown exception also yields null through getOrNull.
     return runCatching {
         val pd = projectDir(context, info.id)
-        val thumbFt = File(pd, thumbName(0))
-        if (thumbFt.exists()) {
-            BitmapFactory.decodeFile(thumbFt.absolutePath)
+        val thumbFile = File(pd, thumbName(0))
+        if (thumbFile.exists()) {
+            BitmapFactory.decodeFile(thumbFile.absolutePath)
         } else {
             // No thumbnail yet: fall back to the first frame, downsampled
-            val f00 = File(pd, frameName(0))
-            if (f00.exists()) {
+            val firstFrame = File(pd, frameName(0))
+            if (firstFrame.exists()) {
                 // inSampleSize 4 shrinks each side fourfold, so 1080x1920 decodes as 270x480.
-                BitmapFactory.decodeFile(f00.absolutePath, BitmapFactory.Options().apply { inSampleSize = 4 })
+                BitmapFactory.decodeFile(firstFrame.absolutePath, BitmapFactory.Options().apply { inSampleSize = 4 })
             } else {
                 null
             }

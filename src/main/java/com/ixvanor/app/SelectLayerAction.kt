@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  * 负责设置编辑选中图层 ID 并关闭图层面板。
  */
 internal class SelectLayerAction(
-    private val ly: LayerInfo,
+    private val layer: LayerInfo,
     private val editorSelId: MutableState<String?>,
     private val showLayerPanel: MutableState<Boolean>
 ) : () -> Unit {
@@ -20,7 +20,7 @@ internal class SelectLayerAction(
     }
 
     private fun select() {
-        editorSelId.value = ly.id
+        editorSelId.value = layer.id
         showLayerPanel.value = false
     }
 }

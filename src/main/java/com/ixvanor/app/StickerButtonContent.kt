@@ -24,14 +24,14 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 internal fun RowScope.StickerButtonContent(
-    s: String,
+    sticker: String,
     context: Context
 ) {
-    val coloredAsset = EMOJI_STICKER_ASSETS[s]
+    val coloredAsset = EMOJI_STICKER_ASSETS[sticker]
     val bitmap = if (coloredAsset != null) {
-        // Because remember is keyed on s, each sticker is decoded only once and reused across
+        // Because remember is keyed on sticker, each sticker is decoded only once and reused across
         // recompositions. A null result from a failed decode is remembered too.
-        remember(s) {
+        remember(sticker) {
             // runCatching turns a missing asset or a read error into null. decodeStream returns
             // null for data it cannot decode. Either null falls back to Text.
             runCatching {
@@ -48,6 +48,6 @@ internal fun RowScope.StickerButtonContent(
             modifier = Modifier.size(40.dp)
         )
     } else {
-        Text(text = s, fontSize = 22.sp)
+        Text(text = sticker, fontSize = 22.sp)
     }
 }
